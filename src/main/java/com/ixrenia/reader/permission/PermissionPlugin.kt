@@ -1,0 +1,169 @@
+package com.ixrenia.reader.permission
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import androidx.annotation.NonNull
+import ba.FlutterPlugin
+import ca.ActivityAware
+import ca.ActivityPluginBinding
+import ia.MethodCall
+import ia.MethodChannel
+import ia.PluginRegistry
+
+/**
+ * Bridges the "PermissionPlugin" channel to runtime permission checks and the app settings page;
+ * every outcome goes back to Dart as an "onGrantedResult" or "openSettingResult" call rather than
+ * through the method result.
+ */
+class PermissionPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware, PluginRegistry.RequestPermissionsResultListener, PluginRegistry.ActivityResultListener {
+
+    private var channel: MethodChannel? = null
+    /**
+     * Request code passed to startActivityForResult so onActivityResult can tell the settings page
+     * return apart from other results.
+     */
+    private val settingPageRequestCode = 1
+    private val requestEnableBt = 2
+
+    private var activity: Activity? = null
+
+    /**
+     * Holds the type of the latest request; it is overwritten on each call.
+     */
+    private var currentType: String = ""
+    private var permissionManager: PermissionManager? = null
+
+    override fun onAttachedToEngine(@NonNull flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
+        channel = MethodChannel(flutterPluginBinding.binaryMessenger, "PermissionPlugin")
+        channel!!.setMethodCallHandler(this)
+    }
+
+    override fun onMethodCall(@NonNull call: MethodCall, @NonNull result: MethodChannel.Result) {
+        when (call.method) {
+            "getPermissionState" -> {
+                // A missing or non-string "type" argument throws here, and the Dart call never
+                // gets a reply.
+                val type = call.argument<Any>("type")!!
+                getPermissionState(type as String)
+            }
+            "request" -> {
+                val type = call.argument<Any>("type")!!
+                requestPermission(type as String)
+            }
+            "openSetting" -> {
+                startAppSettingsForActivityResult()
+            }
+        }
+    }
+
+    private fun getPermissionState(type: String) {
+        val permissions = ArrayList<String>()
+        // Only the READ_WRITE type adds permissions; any other type leaves the list empty.
+        if (type == PermissionRequestType.READ_WRITE.value) {
+            permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE)
+            permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        }
+        // Needs an attached activity; called before onAttachedToActivity this throws.
+        permissionManager = PermissionManager.with(activity!!)
+            .setNecessaryPermissions(permissions)
+        val deniedPermissions = permissionManager?.deniedPermissions
+        val shouldShowRequestCode = permissionManager?.shouldShowRequestPermissionsCode
+        // Both codes are matched exactly, so any other code, including null, is reported as
+        // GRANTED.
+        when (shouldShowRequestCode) {
+            10001 -> {
+                channel?.invokeMethod(
+                    "onGrantedResult",
+                    PermissionStatus.ALLOW_REQUEST.value
+                )
+            }
+            1002 -> {
+                channel?.invokeMethod("onGrantedResult", PermissionStatus.DENIED.value)
+            }
+            else -> {
+                channel?.invokeMethod("onGrantedResult", PermissionStatus.GRANTED.value)
+            }
+        }
+    }
+
+    private fun requestPermission(type: String) {
+        currentType = type
+        val permissions = ArrayList<String>()
+        if (type == PermissionRequestType.READ_WRITE.value) {
+            permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE)
+            permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        }
+        permissionManager = PermissionManager.with(activity!!)
+            .setNecessaryPermissions(permissions)
+        // When nothing is lacking no dialog is shown, so GRANTED is sent at once; otherwise the
+        // answer arrives later in onRequestPermissionsResult.
+        if (permissionManager!!.isLackPermission()) {
+            permissionManager!!.requestPermissions()
+        } else {
+            channel?.invokeMethod("onGrantedResult", PermissionStatus.GRANTED.value)
+        }
+    }
+
+    private fun startAppSettingsForActivityResult() {
+        val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+        // The "package:" URI makes the details screen open for this app.
+        val uri: Uri = Uri.parse("package:" + activity!!.packageName)
+        intent.data = uri
+        activity!!.startActivityForResult(intent, settingPageRequestCode)
+    }
+
+    override fun onDetachedFromEngine(@NonNull binding: FlutterPlugin.FlutterPluginBinding) {
+        channel?.setMethodCallHandler(null);
+    }
+
+    override fun onAttachedToActivity(binding: ActivityPluginBinding) {
+        activity = binding.activity
+        binding.addActivityResultListener(this)
+        binding.addRequestPermissionsResultListener(this)
+    }
+
+    /**
+     * The activity reference and listeners are kept unchanged across configuration changes and
+     * detach.
+     */
+    override fun onDetachedFromActivityForConfigChanges() {}
+
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {}
+
+    override fun onDetachedFromActivity() {}
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray): Boolean {
+        // Reads the manager built by the last getPermissionState or requestPermission call and
+        // ignores requestCode, so it throws if neither ran first.
+        val shouldShowRequestCode = permissionManager!!.shouldShowRequestPermissionsCode
+        when (shouldShowRequestCode) {
+            10001 -> {
+                channel?.invokeMethod(
+                    "onGrantedResult",
+                    PermissionStatus.ALLOW_REQUEST.value
+                )
+            }
+            1002 -> {
+                channel?.invokeMethod("onGrantedResult", PermissionStatus.DENIED.value)
+            }
+            else -> {
+                channel?.invokeMethod("onGrantedResult", PermissionStatus.GRANTED.value)
+            }
+        }
+        // Returning true marks every permission result as handled, including those from other
+        // request codes.
+        return true
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+        // Dart is told only that the user came back from settings; it must query the state again
+        // to learn the outcome.
+        if (requestCode == settingPageRequestCode) {
+            channel?.invokeMethod("openSettingResult", true)
+        }
+        return true
+    }
+}

@@ -1,0 +1,8 @@
+package com.ixrenia.reader.reader.canvas;
+
+/**
+ * Action fired for a tapped CanvasRect.
+ */
+public interface CanvasRectClick {
+    void onClick();
+}

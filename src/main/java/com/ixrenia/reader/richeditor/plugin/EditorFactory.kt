@@ -1,0 +1,33 @@
+package com.ixrenia.reader.richeditor.plugin
+
+import android.app.Activity
+import android.content.Context
+
+import ia.BinaryMessenger
+import ia.StandardMessageCodec
+
+import io.flutter.plugin.platform.PlatformView
+import io.flutter.plugin.platform.PlatformViewFactory
+
+class EditorFactory(messenger: BinaryMessenger, activity: Activity, mContext: Context):PlatformViewFactory(
+    StandardMessageCodec.INSTANCE) {
+
+    private var messenger:BinaryMessenger
+    private val activity: Activity
+    private val mContext: Context
+
+    init {
+        this.messenger = messenger
+        this.activity = activity
+        this.mContext = mContext
+    }
+
+    /**
+     * The context and args passed in are ignored. Every view gets the application context and
+     * activity captured when the factory was built, and only viewId tells instances apart.
+     */
+    override fun create(context: Context?, viewId: Int, args: Any?): PlatformView {
+        return EditorPlatformView(mContext, activity, messenger, viewId)
+    }
+
+}
