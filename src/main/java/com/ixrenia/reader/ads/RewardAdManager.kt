@@ -62,13 +62,13 @@ internal object RewardAdManager {
         // reward events can be correlated.
         val adTraceId = UUID.randomUUID().toString()
         PangleSdkManager.ensureSdkReady(
-            activity = activity,
+            context = activity,
             onReady = {
                 activity.runOnUiThread {
                     loadRewardAd(activity, codeId, requestId, scene, bookId, adTraceId, onEvent)
                 }
             },
-            onError = { code, message ->
+            onFailed = { code, message ->
                 activity.runOnUiThread {
                     isLoading = false
                     onEvent(event(requestId, "loadFailed", code.toString(), message, false, adTraceId))

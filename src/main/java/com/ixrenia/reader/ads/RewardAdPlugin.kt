@@ -25,12 +25,12 @@ class RewardAdPlugin :
         }
         // Events raised through the dispatcher are routed to the same channel as events from
         // direct calls.
-        RewardAdEventDispatcher.setListener { payload -> emitEvent(payload) }
+        RewardAdEventDispatcher.listener = { payload -> emitEvent(payload) }
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel?.setMethodCallHandler(null)
-        RewardAdEventDispatcher.setListener(null)
+        RewardAdEventDispatcher.listener = null
         channel = null
     }
 

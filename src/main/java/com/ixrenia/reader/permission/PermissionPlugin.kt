@@ -6,12 +6,12 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import androidx.annotation.NonNull
-import ba.FlutterPlugin
-import ca.ActivityAware
-import ca.ActivityPluginBinding
-import ia.MethodCall
-import ia.MethodChannel
-import ia.PluginRegistry
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.PluginRegistry
 
 /**
  * Bridges the "PermissionPlugin" channel to runtime permission checks and the app settings page;

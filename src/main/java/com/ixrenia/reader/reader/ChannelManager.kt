@@ -1,6 +1,6 @@
 package com.ixrenia.reader.reader
 
-import ia.MethodChannel
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * Process-wide holder for one MethodChannel, created lazily.

@@ -44,7 +44,7 @@ class ReaderPlatformView(
         channel!!.setMethodCallHandler(this)
         // The manager is handed the newest channel, so with two views it points at the last one
         // created.
-        ChannelManager.getInstance().initMethodChannel(channel!!)
+        ChannelManager.instance.initMethodChannel(channel!!)
         parentView = ReaderParentView(activity)
         // Throws if "bgColor" is missing or not a color string, because a missing key becomes the
         // text "null".
@@ -105,19 +105,19 @@ class ReaderPlatformView(
         if (call.method == "bookInfo") {
             val bookInfoStr = call.argument<String>("bookInfo")
             // A missing "bookInfo" string parses to null, and the loader receives that null.
-            bookInfo = GsonUtils.getGson().fromJson(bookInfoStr, BookInfo::class.java)
+            bookInfo = GsonUtils.gson.fromJson(bookInfoStr, BookInfo::class.java)
             val configStr = call.argument<String>("config")!!
             val configBookLocalStr = call.argument<String>("bookLocalConfig")!!
             val config =
-                GsonUtils.getGson().fromJson(configStr, LocalConfig::class.java)
+                GsonUtils.gson.fromJson(configStr, LocalConfig::class.java)
             val configBookLocal =
-                GsonUtils.getGson().fromJson(configBookLocalStr, BookLocal::class.java)
+                GsonUtils.gson.fromJson(configBookLocalStr, BookLocal::class.java)
             val cacheUserId = call.argument<String>("cacheUserId") ?: "guest"
             // Throws if either JSON string is "null", since Gson then returns null.
             initForBinding(config!!, configBookLocal!!, cacheUserId)
         } else if (call.method == "chapterListResult") {
             val listStr = call.argument<String>("list")
-            val list = GsonUtils.getGson().fromJson<List<BookChapter>>(
+            val list = GsonUtils.gson.fromJson<List<BookChapter>>(
                 listStr, object : TypeToken<List<BookChapter>>() {}.getType()
             )
             // Initial chapter list is passed with true, while later updates pass false, and this
@@ -125,14 +125,14 @@ class ReaderPlatformView(
             mPageLoader?.updateChapterList(list, true)
         } else if (call.method == "updateChapterList") {
             val listStr = call.argument<String>("list")
-            val list = GsonUtils.getGson().fromJson<List<BookChapter>>(
+            val list = GsonUtils.gson.fromJson<List<BookChapter>>(
                 listStr, object : TypeToken<List<BookChapter>>() {}.getType()
             )
             mPageLoader?.updateChapterList(list, false)
             result.success(true)
         } else if (call.method == "updateChapterListForUnlock") {
             val listStr = call.argument<String>("list")
-            val list = GsonUtils.getGson().fromJson<List<BookChapter>>(
+            val list = GsonUtils.gson.fromJson<List<BookChapter>>(
                 listStr, object : TypeToken<List<BookChapter>>() {}.getType()
             )
             // A missing loader replies false, not null.
@@ -152,32 +152,32 @@ class ReaderPlatformView(
         } else if (call.method == "updateBg") {
             val configStr = call.argument<String>("config")!!
             val config =
-                GsonUtils.getGson().fromJson(configStr, LocalConfig::class.java)
+                GsonUtils.gson.fromJson(configStr, LocalConfig::class.java)
             mPageLoader?.setBgColor(config)
         } else if (call.method == "updateFontSize") {
             val configStr = call.argument<String>("config")!!
             val config =
-                GsonUtils.getGson().fromJson(configStr, LocalConfig::class.java)
+                GsonUtils.gson.fromJson(configStr, LocalConfig::class.java)
             mPageLoader?.setTextSize(config)
         } else if (call.method == "updateMargin") {
             val configStr = call.argument<String>("config")!!
             val config =
-                GsonUtils.getGson().fromJson(configStr, LocalConfig::class.java)
+                GsonUtils.gson.fromJson(configStr, LocalConfig::class.java)
             mPageLoader?.setMargin(config)
         } else if (call.method == "updateSpace") {
             val configStr = call.argument<String>("config")!!
             val config =
-                GsonUtils.getGson().fromJson(configStr, LocalConfig::class.java)
+                GsonUtils.gson.fromJson(configStr, LocalConfig::class.java)
             mPageLoader?.setTextSpace(config)
         } else if (call.method == "updatePageMode") {
             val configStr = call.argument<String>("config")!!
             val config =
-                GsonUtils.getGson().fromJson(configStr, LocalConfig::class.java)
+                GsonUtils.gson.fromJson(configStr, LocalConfig::class.java)
             mPageLoader?.setPageMode(config)
         } else if (call.method == "updateConfig") {
             val configStr = call.argument<String>("config")!!
             val config =
-                GsonUtils.getGson().fromJson(configStr, LocalConfig::class.java)
+                GsonUtils.gson.fromJson(configStr, LocalConfig::class.java)
             mPageLoader?.updateConfig(config)
         } else if (call.method == "closeBook") {
             mPageLoader?.closeBook()

@@ -2,10 +2,10 @@ package com.ixrenia.reader.reader
 
 import android.app.Activity
 
-import ba.FlutterPlugin
+import io.flutter.embedding.engine.plugins.FlutterPlugin
 
-import ca.ActivityAware
-import ca.ActivityPluginBinding
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 
 class ReaderPlugin:FlutterPlugin, ActivityAware {
 

@@ -10,7 +10,7 @@ import android.util.TypedValue
 import android.view.View
 import android.view.WindowManager
 
-import h0.ContextCompat
+import androidx.core.content.ContextCompat
 
 import java.lang.reflect.Method
 

@@ -2,13 +2,13 @@ package com.ixrenia.reader.status
 
 import android.app.Activity
 
-import ba.FlutterPlugin
+import io.flutter.embedding.engine.plugins.FlutterPlugin
 
-import ca.ActivityAware
-import ca.ActivityPluginBinding
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 
-import ia.MethodCall
-import ia.MethodChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 class StatusPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
 

@@ -38,10 +38,10 @@ import com.ixrenia.reader.reader.widget.PageView;
 import com.ixrenia.reader.status.DisplayUtils;
 import com.ixrenia.reader.utils.GsonUtils;
 
-import i.o0_2;
-import i.q0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
-import j9.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -51,14 +51,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 
-import pa.k0_2;
-import pa.n0_2;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
 
-import ua.c_2;
+import io.reactivex.disposables.Disposable;
 
-import v7.n_2;
+import com.bumptech.glide.request.target.SimpleTarget;
 
-import w7.f_2;
+import com.bumptech.glide.request.transition.Transition;
 
 public abstract class PageLoader {
 
@@ -91,7 +91,7 @@ public abstract class PageLoader {
     public BookLocal bookLocal;
     public String cacheUserId;
     // 预加载下一章的订阅
-    private c_2 mPreLoadDisp;
+    private Disposable mPreLoadDisp;
     // 当前显示的页
     private ChapterInfo mCurPage;
     private ChapterInfo mCancelPage;
@@ -296,7 +296,7 @@ public abstract class PageLoader {
 
         // The loading indicator is hidden after a fixed one-second delay, whether or not the
         // chapter loaded.
-        mPageView.postDelayed(() -> ChannelManager.Companion.getInstance().getChannel().c("showLoading", false), 1000);
+        mPageView.postDelayed(() -> ChannelManager.Companion.getInstance().getChannel().invokeMethod("showLoading", false), 1000);
     }
 
     /**
@@ -541,9 +541,9 @@ public abstract class PageLoader {
         Glide.with(mContext)
                 .asBitmap()
                 .load(bookInfo.getPic())
-                .into(new n_2<Bitmap>() {
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(@o0_2 Bitmap resource, @q0_2 f_2<? super Bitmap> transition) {
+                    public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                         // The cover image arrives asynchronously. It is painted only if the cover
                         // page is still showing, so it cannot draw over a page the reader has
                         // already turned to.
@@ -742,7 +742,7 @@ public abstract class PageLoader {
         CanvasRectClick canvasRectClick = new CanvasRectClick() {
             @Override
             public void onClick() {
-                ChannelManager.Companion.getInstance().getChannel().c("backToReading", null);
+                ChannelManager.Companion.getInstance().getChannel().invokeMethod("backToReading", null);
             }
         };
         mPageView.setCanvasListener(backTv, canvasRectClick);
@@ -1504,7 +1504,7 @@ public abstract class PageLoader {
         }
         // A preload already running is left alone. The disposable is nulled on success or error,
         // so a non-null, undisposed one means work is still in flight.
-        if (mPreLoadDisp != null && !mPreLoadDisp.b()) {
+        if (mPreLoadDisp != null && !mPreLoadDisp.isDisposed()) {
             return;
         }
         clearNextPageCache();
@@ -1514,15 +1514,15 @@ public abstract class PageLoader {
             return;
         }
 
-        k0_2.A(emitter -> emitter.onSuccess(loadPageList(nextChapter))).l(RxUtils::toSimpleSingle)
-                .a(new n0_2<List<ChapterInfo>>() {
+        Single.<List<ChapterInfo>>create(emitter -> emitter.onSuccess(loadPageList(nextChapter))).compose(RxUtils::toSimpleSingle)
+                .subscribe(new SingleObserver<List<ChapterInfo>>() {
                     @Override
                     public void onError(Throwable e) {
                         mPreLoadDisp = null;
                     }
 
                     @Override
-                    public void onSubscribe(c_2 d) {
+                    public void onSubscribe(Disposable d) {
                         mPreLoadDisp = d;
                     }
 
@@ -1600,7 +1600,7 @@ public abstract class PageLoader {
         payload.put("bookId", bookInfo == null ? "" : bookInfo.getBookId());
         payload.put("chapterId", pendingTurnChapterId);
         payload.put("chapterPosition", pendingTurnChapterPosition);
-        ChannelManager.Companion.getInstance().getChannel().c("requestChapterForTurn", payload);
+        ChannelManager.Companion.getInstance().getChannel().invokeMethod("requestChapterForTurn", payload);
     }
 
     public boolean completeChapterTurnLoad(String requestId, String chapterId, boolean success) {
@@ -1831,7 +1831,7 @@ public abstract class PageLoader {
             return;
         }
         lastTtsPageTurnBlockedToastAt = now;
-        ChannelManager.Companion.getInstance().getChannel().c("ttsPageTurnBlocked", null);
+        ChannelManager.Companion.getInstance().getChannel().invokeMethod("ttsPageTurnBlocked", null);
     }
 
     /**
@@ -1864,7 +1864,7 @@ public abstract class PageLoader {
         payload.put("pageType", pageType);
         payload.put("chapterId", chapterId);
         payload.put("pageIndex", pageIndex);
-        ChannelManager.Companion.getInstance().getChannel().c("currentPageChanged", payload);
+        ChannelManager.Companion.getInstance().getChannel().invokeMethod("currentPageChanged", payload);
     }
 
     private void clearList(List list) {
@@ -1917,7 +1917,7 @@ public abstract class PageLoader {
         if (file.exists()) {
             String catalogContent = FileUtils.getFileContent(file);
             if (!catalogContent.isEmpty()) {
-                mChapterList = GsonUtils.INSTANCE.getGson().q(catalogContent, new a_2<List<BookChapter>>() {
+                mChapterList = GsonUtils.INSTANCE.getGson().fromJson(catalogContent, new TypeToken<List<BookChapter>>() {
                 }.getType());
                 // With a cached catalog, the host is told a full list is not needed. The request
                 // below is always sent either way.
@@ -1927,9 +1927,9 @@ public abstract class PageLoader {
         }
 
         RequestChapterListConfig config = new RequestChapterListConfig(isCallChapterList);
-        String jsonString = GsonUtils.INSTANCE.getGson().D(config);
+        String jsonString = GsonUtils.INSTANCE.getGson().toJson(config);
         ChannelManager.Companion.getInstance().getChannel()
-                .c("requestChapterList", jsonString);
+                .invokeMethod("requestChapterList", jsonString);
     }
 
     public void updateCacheUserId(String cacheUserId) {
@@ -1976,7 +1976,7 @@ public abstract class PageLoader {
             mStatus = PageLoaderStatus.STATUS_ERROR;
             loadingErrorCode = LoadingErrorCode.CHAPTER_LIST_ERROR;
             drawErrorPage(new Canvas(mPageView.getResetBitmap()));
-            mPageView.postDelayed(() -> ChannelManager.Companion.getInstance().getChannel().c("showLoading", false), 1000);
+            mPageView.postDelayed(() -> ChannelManager.Companion.getInstance().getChannel().invokeMethod("showLoading", false), 1000);
             return;
         }
 
@@ -2200,12 +2200,12 @@ public abstract class PageLoader {
                 canvas.restore();
                 mPageView.invalidate();
                 localConfig.setIsAutoBuyNext(isSelected);
-                ChannelManager.Companion.getInstance().getChannel().c("autoBuyNext", isSelected);
+                ChannelManager.Companion.getInstance().getChannel().invokeMethod("autoBuyNext", isSelected);
             });
             mPageView.setCanvasListener(buyBtn, () -> {
                 for (int i = 0; i < mChapterList.size(); i++) {
                     if (Objects.equals(mCurPage.chapterId, mChapterList.get(i).getChapterId())) {
-                        ChannelManager.Companion.getInstance().getChannel().c("buyNext", GsonUtils.INSTANCE.getGson().D(mChapterList.get(i)));
+                        ChannelManager.Companion.getInstance().getChannel().invokeMethod("buyNext", GsonUtils.INSTANCE.getGson().toJson(mChapterList.get(i)));
                         break;
                     }
                 }
@@ -2215,14 +2215,14 @@ public abstract class PageLoader {
                 HashMap<String, Object> payload = new HashMap<>();
                 payload.put("bookId", bookInfo.getBookId());
                 payload.put("chapterId", mCurPage.chapterId == null ? "" : mCurPage.chapterId);
-                ChannelManager.Companion.getInstance().getChannel().c("buyWholeBook", payload);
+                ChannelManager.Companion.getInstance().getChannel().invokeMethod("buyWholeBook", payload);
             });
         } else if (isOfferError) {
             mPageView.setCanvasListener(buyBtn, () -> {
                 HashMap<String, Object> payload = new HashMap<>();
                 payload.put("bookId", bookInfo.getBookId());
                 payload.put("chapterId", mCurPage.chapterId == null ? "" : mCurPage.chapterId);
-                ChannelManager.Companion.getInstance().getChannel().c("retryPurchaseOffer", payload);
+                ChannelManager.Companion.getInstance().getChannel().invokeMethod("retryPurchaseOffer", payload);
             });
         }
         canvas.save();
@@ -2472,9 +2472,9 @@ public abstract class PageLoader {
             start++;
         }
         if (requestList.size() > 0) {
-            String jsonString = GsonUtils.INSTANCE.getGson().D(requestList);
+            String jsonString = GsonUtils.INSTANCE.getGson().toJson(requestList);
             ChannelManager.Companion.getInstance().getChannel()
-                    .c("requestChapters", jsonString);
+                    .invokeMethod("requestChapters", jsonString);
         }
     }
 
@@ -2505,7 +2505,7 @@ public abstract class PageLoader {
         // The position must already be clamped to the catalog, as openChapter does before calling
         // this.
         String chapterId = mChapterList.get(mCurChapterPos).getChapterId();
-        ChannelManager.Companion.getInstance().getChannel().c("newChapterId", chapterId);
+        ChannelManager.Companion.getInstance().getChannel().invokeMethod("newChapterId", chapterId);
     }
 
     private void updateLocalConfig() {
@@ -2513,7 +2513,7 @@ public abstract class PageLoader {
             bookLocal.setPageIndex(mCurPage.position);
             bookLocal.setChapterId(mChapterList.get(mCurChapterPos).getChapterId());
             ChannelManager.Companion.getInstance().getChannel()
-                    .c("updateBookLocalConfig", GsonUtils.INSTANCE.getGson().D(bookLocal));
+                    .invokeMethod("updateBookLocalConfig", GsonUtils.INSTANCE.getGson().toJson(bookLocal));
         }
     }
 }

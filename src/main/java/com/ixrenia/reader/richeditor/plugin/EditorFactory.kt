@@ -3,8 +3,8 @@ package com.ixrenia.reader.richeditor.plugin
 import android.app.Activity
 import android.content.Context
 
-import ia.BinaryMessenger
-import ia.StandardMessageCodec
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.StandardMessageCodec
 
 import io.flutter.plugin.platform.PlatformView
 import io.flutter.plugin.platform.PlatformViewFactory

@@ -10,10 +10,10 @@ import android.webkit.WebView
 import androidx.annotation.NonNull
 import com.ixrenia.reader.richeditor.editor.RichEditor
 import com.ixrenia.reader.richeditor.editor.Utils
-import h0.ContextCompat
-import ia.BinaryMessenger
-import ia.MethodCall
-import ia.MethodChannel
+import androidx.core.content.ContextCompat
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.platform.PlatformView
 
 internal class EditorPlatformView(private val context: Context, activity: Activity, messenger: BinaryMessenger, viewId: Int): PlatformView, MethodChannel.MethodCallHandler {

@@ -2,10 +2,10 @@ package com.ixrenia.reader.richeditor.plugin
 
 import android.app.Activity
 
-import ba.FlutterPlugin
+import io.flutter.embedding.engine.plugins.FlutterPlugin
 
-import ca.ActivityAware
-import ca.ActivityPluginBinding
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 
 class EditorPlugin :FlutterPlugin, ActivityAware {
 
