@@ -1,0 +1,194 @@
+package com.ixrenia.reader
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import com.google.gson.GsonBuilder
+import com.google.gson.ToNumberPolicy
+import com.google.gson.reflect.TypeToken
+import com.ixrenia.reader.fileManager.FileUtils
+import io.flutter.embedding.engine.dart.DartExecutor
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+
+/**
+ * The start: runs MainActivity under Robolectric and plays the Dart side from a script of JSON
+ * lines, printing every exchange. Run it with `mvn -q test -Dtest=AppRun -Dscript=FILE`; it is not
+ * part of the normal test run. Steps: prefs, file, launch, call, view, tap, drag, wait, png,
+ * finish (see README.md).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = AppRun.SCREEN)
+class AppRun {
+
+    private val gson = GsonBuilder().serializeNulls().disableHtmlEscaping()
+        .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private var controller: ActivityController<MainActivity>? = null
+
+    @Test
+    fun run() {
+        val script = System.getProperty("script")
+            ?: throw IllegalArgumentException("Give the script: -Dscript=FILE")
+        File(script).readLines().filter { it.isNotBlank() && !it.trimStart().startsWith("//") }
+            .forEach { line -> step(gson.fromJson(line, object : TypeToken<Map<String, Any?>>() {}.type)) }
+        controller?.let { finish(it) }
+    }
+
+    private fun step(step: Map<String, Any?>) {
+        when {
+            step.containsKey("prefs") -> prefs(step["prefs"] as Map<*, *>)
+            step.containsKey("file") -> writeFile(step["file"] as String, step["text"] as String)
+            step.containsKey("launch") -> launch()
+            step.containsKey("call") -> call(step["call"] as String, step["method"] as String, step["args"])
+            step.containsKey("view") -> view(step["view"] as String, (step["id"] as Number).toInt(), step["args"])
+            step.containsKey("tap") -> tap(numbers(step["tap"]))
+            step.containsKey("drag") -> drag(numbers(step["drag"]))
+            step.containsKey("wait") -> waitFor((step["wait"] as Number).toLong())
+            step.containsKey("png") -> png(step["png"] as String)
+            step.containsKey("finish") -> controller?.let { finish(it) }
+            else -> throw IllegalArgumentException("Unknown step: $step")
+        }
+    }
+
+    /** Writes the Flutter side's preferences; keys keep their "flutter." prefix. */
+    private fun prefs(values: Map<*, *>) {
+        val editor = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
+        values.forEach { (key, value) ->
+            when (value) {
+                is Boolean -> editor.putBoolean(key as String, value)
+                is String -> editor.putString(key as String, value)
+                is Long -> editor.putLong(key as String, value)
+                null -> editor.remove(key as String)
+                else -> throw IllegalArgumentException("Unsupported preference $key=$value")
+            }
+        }
+        editor.commit()
+        println("prefs ${gson.toJson(values)}")
+    }
+
+    private fun writeFile(path: String, text: String) {
+        val file = File(FileUtils.getStorageDir(context), path)
+        file.parentFile?.mkdirs()
+        file.writeText(text)
+        println("file $path (${text.length} chars)")
+    }
+
+    private fun launch(): ActivityController<MainActivity> {
+        controller?.let { return it }
+        val created = Robolectric.buildActivity(MainActivity::class.java).create()
+        controller = created
+        val executor = created.get().flutterEngine.dartExecutor
+        executor.callsToDart.forEach { printCall(it) }
+        executor.setCallListener { printCall(it) }
+        created.start().postCreate(null).resume().visible()
+        idle()
+        println("launched MainActivity")
+        return created
+    }
+
+    private fun call(channel: String, method: String, args: Any?) {
+        val executor = launch().get().flutterEngine.dartExecutor
+        println("> $channel.$method ${gson.toJson(args)}")
+        val reply = executor.invokeMethod(channel, method, args)
+        when (reply.status) {
+            DartExecutor.Reply.SUCCESS -> println("< success ${gson.toJson(reply.value)}")
+            DartExecutor.Reply.ERROR -> println("< error ${reply.errorCode} ${reply.errorMessage}")
+            DartExecutor.Reply.NOT_IMPLEMENTED -> println("< not implemented")
+            DartExecutor.Reply.MISSING_PLUGIN -> println("< no handler on channel $channel")
+            else -> println("< no reply")
+        }
+        idle()
+    }
+
+    private fun view(type: String, id: Int, args: Any?) {
+        val registry = launch().get().flutterEngine.platformViewRegistry
+        println("> view $type #$id ${gson.toJson(args)}")
+        registry.createView(type, id, DartExecutor.toCodecValue(args))
+        idle()
+    }
+
+    private fun tap(point: List<Float>) {
+        println("> tap ${point[0].toInt()},${point[1].toInt()}")
+        val downTime = SystemClock.uptimeMillis()
+        touch(MotionEvent.ACTION_DOWN, downTime, downTime, point[0], point[1])
+        touch(MotionEvent.ACTION_UP, downTime, downTime + 50, point[0], point[1])
+        idle()
+    }
+
+    private fun drag(points: List<Float>) {
+        println("> drag ${points.map { it.toInt() }}")
+        val (x1, y1, x2, y2) = points
+        val downTime = SystemClock.uptimeMillis()
+        val steps = 10
+        touch(MotionEvent.ACTION_DOWN, downTime, downTime, x1, y1)
+        for (i in 1..steps) {
+            touch(MotionEvent.ACTION_MOVE, downTime, downTime + i * 16L,
+                x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps)
+        }
+        touch(MotionEvent.ACTION_UP, downTime, downTime + (steps + 1) * 16L, x2, y2)
+        idle()
+    }
+
+    private fun touch(action: Int, downTime: Long, eventTime: Long, x: Float, y: Float) {
+        val event = MotionEvent.obtain(downTime, eventTime, action, x, y, 0)
+        launch().get().window.decorView.dispatchTouchEvent(event)
+        event.recycle()
+    }
+
+    /** Lets time pass for the main looper (its clock moves on) and for background threads. */
+    private fun waitFor(ms: Long) {
+        println("> wait $ms ms")
+        var left = ms
+        while (left > 0) {
+            val slice = minOf(left, 16L)
+            Thread.sleep(slice)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slice))
+            left -= slice
+        }
+    }
+
+    private fun png(path: String) {
+        val root = launch().get().window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val file = File(path)
+        file.absoluteFile.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("png $path ${bitmap.width}x${bitmap.height}")
+    }
+
+    private fun finish(it: ActivityController<MainActivity>) {
+        it.pause().stop().destroy()
+        controller = null
+        idle()
+        println("finished MainActivity")
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Synchronized
+    private fun printCall(call: DartExecutor.DartCall) {
+        println("<< ${call.channel}: ${call.method} ${gson.toJson(call.arguments)}")
+    }
+
+    private fun numbers(value: Any?): List<Float> = (value as List<*>).map { (it as Number).toFloat() }
+
+    companion object {
+        /** A phone screen: 720x1280 px. */
+        const val SCREEN = "w360dp-h640dp-xhdpi"
+    }
+}
