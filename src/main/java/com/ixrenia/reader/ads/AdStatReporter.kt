@@ -191,8 +191,9 @@ object AdStatReporter {
         return URLEncoder.encode(value, "UTF-8")
     }
 
+    // The system property reader.adStatBaseUrl, absent on a phone, points reports at another server.
     private val baseUrl: String
-        get() = BASE_URL
+        get() = System.getProperty("reader.adStatBaseUrl") ?: BASE_URL
 
     private const val API_SUBMIT_AD_STAT_RECORD = "submitAdStatRecord"
 }
