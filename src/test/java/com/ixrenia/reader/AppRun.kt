@@ -1,5 +1,7 @@
 package com.ixrenia.reader
 
+import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -10,6 +12,7 @@ import com.google.gson.GsonBuilder
 import com.google.gson.ToNumberPolicy
 import com.google.gson.reflect.TypeToken
 import com.ixrenia.reader.fileManager.FileUtils
+import com.ixrenia.server.AdStatServer
 import io.flutter.embedding.engine.dart.DartExecutor
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +46,8 @@ class AppRun {
     fun run() {
         val script = System.getProperty("script")
             ?: throw IllegalArgumentException("Give the script: -Dscript=FILE")
+        // The ad stats server's stand-in: the reports of a launch go to it and print as they arrive.
+        System.setProperty("reader.adStatBaseUrl", AdStatServer.start().baseUrl)
         File(script).readLines().filter { it.isNotBlank() && !it.trimStart().startsWith("//") }
             .forEach { line -> step(gson.fromJson(line, object : TypeToken<Map<String, Any?>>() {}.type)) }
         controller?.let { finish(it) }
@@ -112,6 +117,23 @@ class AppRun {
             else -> println("< no reply")
         }
         idle()
+        openStarted()
+    }
+
+    /** Opens the app's own screens a call started (the reward ad screen), as the system would. */
+    private fun openStarted() {
+        while (true) {
+            val intent = shadowOf(context as Application).nextStartedActivity ?: break
+            if (intent.component?.packageName != context.packageName) continue
+            val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+            println("started ${type.simpleName}")
+            val screen = Robolectric.buildActivity(type, intent).setup()
+            idle()
+            if (screen.get().isFinishing) {
+                screen.pause().stop().destroy()
+                println("finished ${type.simpleName}")
+            }
+        }
     }
 
     private fun view(type: String, id: Int, args: Any?) {
