@@ -43,6 +43,14 @@ class AppRun {
     fun run() {
         val script = System.getProperty("script")
             ?: throw IllegalArgumentException("Give the script: -Dscript=FILE")
+        // Read aloud: the SDK speaks to the service's stand-in; MediaPlayer gets each cached WAV's length.
+        System.setProperty("reader.azureTtsHost", com.ixrenia.server.TtsServiceStandIn.launch().host)
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { source ->
+            File(context.cacheDir, "azure_tts").listFiles().orEmpty()
+                .firstOrNull { org.robolectric.shadows.util.DataSource.toDataSource(it.absolutePath) == source }
+                ?.let { javax.sound.sampled.AudioSystem.getAudioFileFormat(it) }
+                ?.let { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo((it.frameLength * 1000L / it.format.frameRate).toInt(), 0) }
+        }
         File(script).readLines().filter { it.isNotBlank() && !it.trimStart().startsWith("//") }
             .forEach { line -> step(gson.fromJson(line, object : TypeToken<Map<String, Any?>>() {}.type)) }
         controller?.let { finish(it) }

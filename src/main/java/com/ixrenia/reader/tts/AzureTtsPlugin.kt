@@ -13,6 +13,7 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
+import java.net.URI
 import java.security.MessageDigest
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -175,7 +176,12 @@ class AzureTtsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
   private fun synthesizeToFile(text: String, voice: String, rate: Int, file: File) {
     file.parentFile?.mkdirs()
 
-    val speechConfig = if (authType == "key") {
+    // Set where the service is a local stand-in (absent on a phone): the SDK goes to that host.
+    val host = System.getProperty("reader.azureTtsHost")
+    val speechConfig = if (host != null) {
+      if (authType == "key") SpeechConfig.fromHost(URI(host), credential)
+      else SpeechConfig.fromHost(URI(host)).apply { authorizationToken = credential }
+    } else if (authType == "key") {
       SpeechConfig.fromSubscription(credential, region)
     } else {
       SpeechConfig.fromAuthorizationToken(credential, region)
