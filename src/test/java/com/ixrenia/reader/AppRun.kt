@@ -100,8 +100,9 @@ class AppRun {
         return created
     }
 
-    private fun call(channel: String, method: String, args: Any?) {
+    private fun call(channel: String, method: String, script: Any?) {
         val executor = launch().get().flutterEngine.dartExecutor
+        val args = fill(script, executor)
         println("> $channel.$method ${gson.toJson(args)}")
         val reply = executor.invokeMethod(channel, method, args)
         when (reply.status) {
@@ -112,6 +113,19 @@ class AppRun {
             else -> println("< no reply")
         }
         idle()
+    }
+
+    /**
+     * A string "{{method.key}}" in a call's args stands for that key's value in the last call
+     * native code made to Dart with that method (as the Dart side answers with an id it was given).
+     */
+    private fun fill(args: Any?, executor: DartExecutor): Any? = when (args) {
+        is Map<*, *> -> args.mapValues { fill(it.value, executor) }
+        is String -> Regex("""\{\{(\w+)\.(\w+)}}""").matchEntire(args)?.let { match ->
+            val last = executor.callsToDart.last { it.method == match.groupValues[1] }
+            (last.arguments as Map<*, *>)[match.groupValues[2]]
+        } ?: args
+        else -> args
     }
 
     private fun view(type: String, id: Int, args: Any?) {
@@ -131,15 +145,19 @@ class AppRun {
 
     private fun drag(points: List<Float>) {
         println("> drag ${points.map { it.toInt() }}")
-        val (x1, y1, x2, y2) = points
         val downTime = SystemClock.uptimeMillis()
         val steps = 10
-        touch(MotionEvent.ACTION_DOWN, downTime, downTime, x1, y1)
-        for (i in 1..steps) {
-            touch(MotionEvent.ACTION_MOVE, downTime, downTime + i * 16L,
-                x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps)
+        var time = downTime
+        touch(MotionEvent.ACTION_DOWN, downTime, downTime, points[0], points[1])
+        // The finger moves through each further point in turn, then lifts at the last one
+        for (p in 2 until points.size step 2) {
+            val (x1, y1, x2, y2) = points.subList(p - 2, p + 2)
+            for (i in 1..steps) {
+                time += 16L
+                touch(MotionEvent.ACTION_MOVE, downTime, time, x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps)
+            }
         }
-        touch(MotionEvent.ACTION_UP, downTime, downTime + (steps + 1) * 16L, x2, y2)
+        touch(MotionEvent.ACTION_UP, downTime, time + 16L, points[points.size - 2], points.last())
         idle()
     }
 
