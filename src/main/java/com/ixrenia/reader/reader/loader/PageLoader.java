@@ -474,7 +474,7 @@ public abstract class PageLoader {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(mBgColor);
         topVertical = topHeight;
-        if (mChapterList != null && !mChapterList.isEmpty()) {
+        if (mChapterList != null && !mChapterList.isEmpty() && mCurPage != null) {
             if (mCurPage.type != ChapterType.LAST && mCurPage.type != ChapterType.FIRST && mCurPage.type != ChapterType.VIP) {
                 /*********绘制页眉**********/
                 boolean is3 = Objects.equals(localConfig.getPageStyle(), PageType.BG_3.name());
