@@ -1,0 +1,35 @@
+package com.ixrenia.reader.umeng
+
+import com.ixrenia.reader.ChannelTestBase
+import com.ixrenia.reader.config.Config
+import com.umeng.commonsdk.UMConfigure
+import com.umeng.socialize.PlatformConfig
+import com.umeng.socialize.UMShareAPI
+import com.umeng.socialize.bean.SHARE_MEDIA
+import io.flutter.embedding.engine.dart.DartExecutor.Reply
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class UmengPluginTest : ChannelTestBase() {
+    @Test
+    fun initUmengStartsAnalyticsAndSetsUpSignIn() {
+        call("UmengPlugin", "initUmeng")
+        assertTrue(UMConfigure.getInitStatus())
+        assertEquals(Config.MENG_SECRET, UMConfigure.sAppkey)
+        assertTrue(UMShareAPI.get(activity).shareConfig.isNeedAuthOnGetUserInfo)
+        assertArrayEquals(arrayOf(Config.WX_APP_ID, Config.WX_APP_SECRET), PlatformConfig.getKeys(SHARE_MEDIA.WEIXIN))
+        assertArrayEquals(arrayOf(Config.QQ_APP_ID, Config.QQ_APP_SECRET), PlatformConfig.getKeys(SHARE_MEDIA.QQ))
+    }
+
+    @Test
+    fun eventsAndPages() {
+        call("UmengPlugin", "initUmeng")
+        assertEquals(true, call("UmengPlugin", "onEvent", mapOf("eventName" to "read", "attributes" to mapOf("bookId" to "b1"))).value)
+        assertEquals(Reply.PENDING, call("UmengPlugin", "onEvent", mapOf("attributes" to mapOf("bookId" to "b1"))).status)
+        assertEquals(Reply.PENDING, call("UmengPlugin", "onPageStart", mapOf("pageName" to "reader")).status)
+        assertEquals(Reply.PENDING, call("UmengPlugin", "onPageEnd", mapOf("pageName" to "reader")).status)
+        assertEquals(Reply.ERROR, call("UmengPlugin", "onPageStart").status)
+    }
+}
