@@ -8,6 +8,8 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
+import android.webkit.WebView
 import com.google.gson.GsonBuilder
 import com.google.gson.ToNumberPolicy
 import com.google.gson.reflect.TypeToken
@@ -165,8 +167,15 @@ class AppRun {
     private fun view(type: String, id: Int, args: Any?) {
         val registry = launch().get().flutterEngine.platformViewRegistry
         println("> view $type #$id ${gson.toJson(args)}")
-        registry.createView(type, id, DartExecutor.toCodecValue(args))
+        val view = registry.createView(type, id, DartExecutor.toCodecValue(args)).view
         idle()
+        // Robolectric's WebView renders no page and keeps no frame from layout: its loads call back
+        // as a finished page, and it takes the frame of the screen it fills, as on a phone.
+        if (view is WebView) {
+            shadowOf(view).performSuccessfulPageLoadClientCallbacks()
+            view.right = (view.parent as View).width
+            view.bottom = (view.parent as View).height
+        }
     }
 
     private fun tap(point: List<Float>) {
@@ -203,6 +212,7 @@ class AppRun {
 
     /** Lets time pass for the main looper (its clock moves on) and for background threads. */
     private fun waitFor(ms: Long) {
+        launch()
         println("> wait $ms ms")
         var left = ms
         while (left > 0) {
