@@ -142,6 +142,8 @@ class AppRun {
             if (intent.component?.packageName != context.packageName) continue
             val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
             println("started ${type.simpleName}")
+            // The running start is brought to the front, as its launcher intent does on a phone.
+            if (type == MainActivity::class.java) continue
             val screen = Robolectric.buildActivity(type, intent).setup()
             idle()
             if (screen.get().isFinishing) {
