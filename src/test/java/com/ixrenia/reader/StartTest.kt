@@ -1,64 +1,34 @@
 package com.ixrenia.reader
 
-import android.os.Looper
 import android.view.WindowManager
 import android.webkit.WebView
 import com.ixrenia.reader.reader.ReaderParentView
 import com.umeng.socialize.ShareAction
 import io.flutter.embedding.engine.dart.DartExecutor
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
 /**
  * The start as the app runs it: MainActivity adds the twelve plugins, each answers its channel,
  * and each platform view type can be created on the screen.
  */
-@RunWith(RobolectricTestRunner::class)
-class StartTest {
-    private lateinit var controller: ActivityController<MainActivity>
-    private lateinit var dart: DartExecutor
-
-    @Before
-    fun launch() {
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        dart = controller.get().flutterEngine.dartExecutor
-    }
-
-    @After
-    fun finish() {
-        controller.pause().stop().destroy()
-    }
-
-    private fun call(channel: String, method: String, args: Any? = null): DartExecutor.Reply {
-        val reply = dart.invokeMethod(channel, method, args)
-        shadowOf(Looper.getMainLooper()).idle()
-        return reply
-    }
-
-    private fun sentToDart(channel: String, method: String) =
-        dart.callsToDart.filter { it.channel == channel && it.method == method }
+class StartTest : ChannelTestBase() {
 
     @Test
     fun eachChannelReachesItsPlugin() {
         assertEquals(false, (call("RewardAdPlugin", "getRewardAdStatus").value as Map<*, *>)["isShowing"])
         call("ApkInfoPlugin", "getAppPackName")
-        assertEquals("com.ixrenia.reader", sentToDart("ApkInfoPlugin", "appPackName").single().arguments)
+        assertEquals("com.ixrenia.reader", sentToDart("ApkInfoPlugin", "appPackName").single())
         assertEquals(DartExecutor.Reply.NOT_IMPLEMENTED, call("BuglyPlugin", "unknown").status)
         call("PermissionPlugin", "getPermissionState", mapOf("type" to "readAndWrite"))
         assertEquals(1, sentToDart("PermissionPlugin", "onGrantedResult").size)
         call("StatusPlugin", "hideStatusBar")
-        assertTrue(controller.get().window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0)
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0)
         call("LoginPlugin", "loginQQ")
-        assertTrue(sentToDart("LoginPlugin", "loginQQResult").single().arguments.toString().contains("\"code\":1"))
+        assertTrue(sentToDart("LoginPlugin", "loginQQResult").single().toString().contains("\"code\":1"))
         assertEquals(false, call("PayPlugin", "isWechatInstalled").value)
         val shares = ShareAction.getShares().size
         call("SharePlugin", "shareWechat", mapOf("title" to "t", "content" to "c", "url" to "https://example.com/b1"))
@@ -69,7 +39,7 @@ class StartTest {
 
     @Test
     fun eachPlatformViewTypeIsCreatedOnItsOwnChannel() {
-        val registry = controller.get().flutterEngine.platformViewRegistry
+        val registry = activity.flutterEngine.platformViewRegistry
         val reader = registry.createView("com.ixrenia.reader/reader", 1, hashMapOf("bgColor" to "#F5EFDC"))
         val editor = registry.createView("com.ixrenia.reader/editor", 2, null)
         assertTrue(reader.view is ReaderParentView)
