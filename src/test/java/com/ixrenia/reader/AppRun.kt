@@ -14,6 +14,7 @@ import com.google.gson.GsonBuilder
 import com.google.gson.ToNumberPolicy
 import com.google.gson.reflect.TypeToken
 import com.ixrenia.reader.fileManager.FileUtils
+import com.ixrenia.reader.tts.giveWavLengths
 import com.ixrenia.server.AdStatServer
 import com.ixrenia.server.TtsServiceStandIn
 import io.flutter.embedding.engine.dart.DartExecutor
@@ -26,11 +27,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
-import javax.sound.sampled.AudioSystem
 
 /**
  * The start: runs MainActivity under Robolectric and plays the Dart side from a script of JSON
@@ -56,12 +54,7 @@ class AppRun {
         System.setProperty("reader.adStatBaseUrl", AdStatServer.start().baseUrl)
         // Read aloud: the SDK speaks to the service's stand-in; MediaPlayer gets each cached WAV's length.
         System.setProperty("reader.azureTtsHost", TtsServiceStandIn.launch().host)
-        ShadowMediaPlayer.setMediaInfoProvider { source ->
-            File(context.cacheDir, "azure_tts").listFiles().orEmpty()
-                .firstOrNull { DataSource.toDataSource(it.absolutePath) == source }
-                ?.let { AudioSystem.getAudioFileFormat(it) }
-                ?.let { ShadowMediaPlayer.MediaInfo((it.frameLength * 1000L / it.format.frameRate).toInt(), 0) }
-        }
+        giveWavLengths(File(context.cacheDir, "azure_tts"))
         File(script).readLines().filter { it.isNotBlank() && !it.trimStart().startsWith("//") }
             .forEach { line -> step(gson.fromJson(line, object : TypeToken<Map<String, Any?>>() {}.type)) }
         controller?.let { finish(it) }

@@ -1,49 +1,35 @@
 package com.ixrenia.reader.ads
 
-import android.os.Looper
 import com.bytedance.sdk.openadsdk.TTAdSdk
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd
-import com.ixrenia.reader.MainActivity
-import io.flutter.embedding.engine.dart.DartExecutor
+import com.ixrenia.reader.ChannelTestBase
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.util.ReflectionHelpers
 
 /**
  * The reward ad as Dart drives it: prepared through RewardAdPlugin, shown by RewardAdActivity, its
  * events back on the channel; then RewardAdManager's rules.
  */
-@RunWith(RobolectricTestRunner::class)
-class RewardAdTest {
-    private lateinit var main: ActivityController<MainActivity>
-    private lateinit var dart: DartExecutor
+class RewardAdTest : ChannelTestBase() {
 
     @Before
-    fun launch() {
-        main = Robolectric.buildActivity(MainActivity::class.java).setup()
-        dart = main.get().flutterEngine.dartExecutor
+    fun emptySlot() {
         // The manager is one per process; start each test from an empty slot.
         call("clearRewardAd")
     }
 
     @After
-    fun finish() {
+    fun playCourseAgain() {
         TTRewardVideoAd.playCourse = true
-        main.pause().stop().destroy()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun call(method: String, args: Any? = null): Any? =
-        dart.invokeMethod("RewardAdPlugin", method, args).value.also { idle() }
+    private fun call(method: String, args: Any? = null): Any? = call("RewardAdPlugin", method, args).value
 
     private fun prepare(requestId: String) = call("prepareRewardAd", mapOf("requestId" to requestId, "scene" to "unlock", "bookId" to "b1"))
 
@@ -52,7 +38,7 @@ class RewardAdTest {
     /** Shows through the plugin and opens the screen it started, as the system would. */
     private fun show(requestId: String): RewardAdActivity {
         assertEquals(true, call("showRewardAd", mapOf("requestId" to requestId)))
-        val intent = shadowOf(main.get()).nextStartedActivity
+        val intent = shadowOf(activity).nextStartedActivity
         return Robolectric.buildActivity(RewardAdActivity::class.java, intent).setup().get().also { idle() }
     }
 

@@ -1,58 +1,34 @@
 package com.ixrenia.reader.tts
 
 import android.os.Looper
-import com.ixrenia.reader.MainActivity
+import com.ixrenia.reader.ChannelTestBase
 import com.ixrenia.server.TtsServiceStandIn
 import io.flutter.embedding.engine.dart.DartExecutor
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.security.MessageDigest
 import java.time.Duration
-import javax.sound.sampled.AudioSystem
 
 /**
  * Read aloud on "reader/azure_tts": pages synthesized by the real Speech SDK against the service's
  * stand-in, cached as WAV files and played by MediaPlayer, with the events sent to Dart.
  */
-@RunWith(RobolectricTestRunner::class)
-class AzureTtsPluginTest {
-    private lateinit var controller: ActivityController<MainActivity>
-    private lateinit var dart: DartExecutor
-    private lateinit var cacheDir: File
+class AzureTtsPluginTest : ChannelTestBase() {
+    private val cacheDir get() = File(activity.cacheDir, "azure_tts")
 
     @Before
-    fun launch() {
+    fun pointAtTheStandIn() {
         System.setProperty(HOST, host)
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        dart = controller.get().flutterEngine.dartExecutor
-        cacheDir = File(controller.get().cacheDir, "azure_tts")
-        ShadowMediaPlayer.setMediaInfoProvider { source ->
-            cacheDir.listFiles().orEmpty().firstOrNull { DataSource.toDataSource(it.absolutePath) == source }
-                ?.let { AudioSystem.getAudioFileFormat(it) }
-                ?.let { ShadowMediaPlayer.MediaInfo((it.frameLength * 1000L / it.format.frameRate).toInt(), 0) }
-        }
+        giveWavLengths(cacheDir)
     }
 
-    @After
-    fun finish() {
-        controller.pause().stop().destroy()
-    }
-
-    private fun call(method: String, args: Any? = null): Any? =
-        dart.invokeMethod(CHANNEL, method, args).value.also { shadowOf(Looper.getMainLooper()).idle() }
+    private fun call(method: String, args: Any? = null): Any? = call(CHANNEL, method, args).value
 
     private fun auth() = call("initAuth", mapOf("credential" to "k1", "region" to "eastasia", "authType" to "key"))
 
