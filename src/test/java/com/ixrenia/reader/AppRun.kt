@@ -3,10 +3,13 @@ package com.ixrenia.reader
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
@@ -29,12 +32,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
+import kotlin.random.Random
 
 /**
  * The start: runs MainActivity under Robolectric and plays the Dart side from a script of JSON
  * lines, printing every exchange. Run it with `mvn -q test -Dtest=AppRun -Dscript=FILE`; it is not
  * part of the normal test run. Steps: prefs, file, launch, call, view, tap, drag, wait, png,
- * finish (see README.md).
+ * permissions, back, finish (see README.md).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +59,8 @@ class AppRun {
         // Read aloud: the SDK speaks to the service's stand-in; MediaPlayer gets each cached WAV's length.
         System.setProperty("reader.azureTtsHost", TtsServiceStandIn.launch().host)
         giveWavLengths(File(context.cacheDir, "azure_tts"))
+        // Every phone has an ANDROID_ID (16 hex digits); Robolectric's has none.
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "%016x".format(Random.nextLong()))
         File(script).readLines().filter { it.isNotBlank() && !it.trimStart().startsWith("//") }
             .forEach { line -> step(gson.fromJson(line, object : TypeToken<Map<String, Any?>>() {}.type)) }
         controller?.let { finish(it) }
@@ -71,6 +77,8 @@ class AppRun {
             step.containsKey("drag") -> drag(numbers(step["drag"]))
             step.containsKey("wait") -> waitFor((step["wait"] as Number).toLong())
             step.containsKey("png") -> png(step["png"] as String)
+            step.containsKey("permissions") -> answerPermissions(step["permissions"] == "grant")
+            step.containsKey("back") -> back()
             step.containsKey("finish") -> controller?.let { finish(it) }
             else -> throw IllegalArgumentException("Unknown step: $step")
         }
@@ -128,11 +136,17 @@ class AppRun {
         openStarted()
     }
 
-    /** Opens the app's own screens a call started (the reward ad screen), as the system would. */
+    /**
+     * Opens the app's own screens a call started (the reward ad screen), as the system would, and
+     * prints each screen of another app that it started.
+     */
     private fun openStarted() {
         while (true) {
             val intent = shadowOf(context as Application).nextStartedActivity ?: break
-            if (intent.component?.packageName != context.packageName) continue
+            if (intent.component?.packageName != context.packageName) {
+                println("started ${describe(intent)}")
+                continue
+            }
             val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
             println("started ${type.simpleName}")
             // The running start is brought to the front, as its launcher intent does on a phone.
@@ -144,6 +158,38 @@ class AppRun {
                 println("finished ${type.simpleName}")
             }
         }
+    }
+
+    private fun describe(intent: Intent): String = listOfNotNull(
+        intent.action, intent.dataString,
+        intent.component?.let { "component ${it.flattenToShortString()}" } ?: intent.`package`?.let { "package $it" },
+        intent.extras?.let { extras -> "extras " + gson.toJson(extras.keySet().associateWith { extras.get(it) }) },
+    ).joinToString(" ")
+
+    /** Answers the app's last permission request as the user does in the system's dialog. */
+    private fun answerPermissions(grant: Boolean) {
+        val activity = launch().get()
+        val request = shadowOf(activity).lastRequestedPermission
+            ?: throw IllegalStateException("The app asked for no permission")
+        val permissions = request.requestedPermissions
+        println("> permissions ${if (grant) "grant" else "deny"} ${permissions.joinToString()}")
+        if (grant) shadowOf(context as Application).grantPermissions(*permissions)
+        else shadowOf(context as Application).denyPermissions(*permissions)
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+        idle()
+    }
+
+    /** Returns from the last screen the app started for a result, as the user pressing back there. */
+    private fun back() {
+        val activity = launch().get()
+        // Robolectric keeps every started screen here, newest first; plain starts have code -1.
+        var last = shadowOf(activity).nextStartedActivityForResult
+        while (last != null && last.requestCode < 0) last = shadowOf(activity).nextStartedActivityForResult
+        if (last == null) throw IllegalStateException("The app started no screen for a result")
+        println("> back ${describe(last.intent)}")
+        shadowOf(activity).receiveResult(last.intent, Activity.RESULT_CANCELED, null)
+        idle()
     }
 
     /**
