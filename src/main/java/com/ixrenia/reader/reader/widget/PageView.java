@@ -307,8 +307,9 @@ public class PageView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        canvas.drawColor(mBgColor);
+        // Once prepared, each way of drawing below fills the colour itself
         if (!mIsPrepare) {
+            canvas.drawColor(mBgColor);
             return;
         }
         if (mInTurn && mPageMode == PageMode.COVER) {
