@@ -8,9 +8,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.os.SystemClock
 import android.provider.Settings
-import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
 import com.google.gson.GsonBuilder
@@ -221,34 +219,14 @@ class AppRun {
 
     private fun tap(point: List<Float>) {
         println("> tap ${point[0].toInt()},${point[1].toInt()}")
-        val downTime = SystemClock.uptimeMillis()
-        touch(MotionEvent.ACTION_DOWN, downTime, downTime, point[0], point[1])
-        touch(MotionEvent.ACTION_UP, downTime, downTime + 50, point[0], point[1])
+        launch().get().window.decorView.tap(point[0], point[1])
         idle()
     }
 
     private fun drag(points: List<Float>) {
         println("> drag ${points.map { it.toInt() }}")
-        val downTime = SystemClock.uptimeMillis()
-        val steps = 10
-        var time = downTime
-        touch(MotionEvent.ACTION_DOWN, downTime, downTime, points[0], points[1])
-        // The finger moves through each further point in turn, then lifts at the last one
-        for (p in 2 until points.size step 2) {
-            val (x1, y1, x2, y2) = points.subList(p - 2, p + 2)
-            for (i in 1..steps) {
-                time += 16L
-                touch(MotionEvent.ACTION_MOVE, downTime, time, x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps)
-            }
-        }
-        touch(MotionEvent.ACTION_UP, downTime, time + 16L, points[points.size - 2], points.last())
+        launch().get().window.decorView.drag(points)
         idle()
-    }
-
-    private fun touch(action: Int, downTime: Long, eventTime: Long, x: Float, y: Float) {
-        val event = MotionEvent.obtain(downTime, eventTime, action, x, y, 0)
-        launch().get().window.decorView.dispatchTouchEvent(event)
-        event.recycle()
     }
 
     /** Lets time pass for the main looper (its clock moves on) and for background threads. */

@@ -4,11 +4,11 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import com.google.gson.Gson
-import com.ixrenia.reader.MainActivity
+import com.ixrenia.reader.ChannelTestBase
+import com.ixrenia.reader.drag
 import com.ixrenia.reader.fileManager.FileUtils
+import com.ixrenia.reader.tap
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
@@ -19,11 +19,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -34,14 +30,11 @@ import java.time.Duration
  * job, then the rules they rest on (pagination, where purchase pages go, cancelled drags, stale
  * chapter turns). Preloads run at once (io work on the calling thread) and land on the main looper.
  */
-@RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-class ReaderTest {
+class ReaderTest : ChannelTestBase() {
     private val channel = "com.ixrenia.reader/reader_1"
     private val gson = Gson()
-    private lateinit var controller: ActivityController<MainActivity>
-    private lateinit var dart: DartExecutor
 
     /** A chapter of many pages: distinct paragraphs, a blank line and one with spaces. */
     private val long = (1..30).joinToString("\n") { i ->
@@ -49,26 +42,21 @@ class ReaderTest {
     } + "\n  \n山 中 来 信。"
 
     @Before
-    fun launch() {
+    fun createReader() {
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        dart = controller.get().flutterEngine.dartExecutor
-        controller.get().flutterEngine.platformViewRegistry
+        activity.flutterEngine.platformViewRegistry
             .createView("com.ixrenia.reader/reader", 1, hashMapOf("bgColor" to "#F5EFDC"))
         idle()
     }
 
     @After
-    fun finish() {
-        controller.pause().stop().destroy()
-        RxJavaPlugins.reset()
-    }
+    fun resetRx() = RxJavaPlugins.reset()
 
     // --- jobs ---
 
     @Test
     fun opensABookWhoseFilesTheFlutterSideWrites() {
-        val pic = File(controller.get().cacheDir, "cover.png")
+        val pic = File(activity.cacheDir, "cover.png")
         pic.outputStream().use {
             Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
                 .compress(Bitmap.CompressFormat.PNG, 100, it)
@@ -414,7 +402,7 @@ class ReaderTest {
 
     @Test
     fun aChapterListBeforeTheViewHasASizeOpensTheSavedPageOnceItHasOne() {
-        controller.get().flutterEngine.platformViewRegistry
+        activity.flutterEngine.platformViewRegistry
             .createView("com.ixrenia.reader/reader", 2, hashMapOf("bgColor" to "#F5EFDC"))
         chapter(1, long)
         // No idling between: the list comes back before the new view is laid out
@@ -430,7 +418,7 @@ class ReaderTest {
     // --- the Flutter side: files, calls, touches ---
 
     private fun write(path: String, text: String) =
-        File(FileUtils.getStorageDir(controller.get()), "book/$path").run { parentFile!!.mkdirs(); writeText(text) }
+        File(FileUtils.getStorageDir(activity), "book/$path").run { parentFile!!.mkdirs(); writeText(text) }
 
     private fun chapter(n: Int, text: String = "${"甲乙丙丁"[n - 1]}章的正文。", user: String = "guest") = write("$user/b1/b1_c$n.data", text)
 
@@ -457,8 +445,7 @@ class ReaderTest {
 
     /** Calls the view's channel as Dart does; a handler's exception fails the test. */
     private fun call(method: String, args: Any? = null): Any? {
-        val reply = dart.invokeMethod(channel, method, args)
-        idle()
+        val reply = call(channel, method, args)
         assertNotEquals(reply.errorMessage, DartExecutor.Reply.ERROR, reply.status)
         return reply.value
     }
@@ -468,39 +455,22 @@ class ReaderTest {
     /** Where the reader is, as "chapterId pageType pageIndex". */
     private fun at() = page().let { "${it["chapterId"]} ${it["pageType"]} ${it["pageIndex"]}" }
 
-    private fun sent(method: String) = dart.callsToDart.filter { it.channel == channel && it.method == method }.map { it.arguments }
+    private fun sent(method: String) = sentToDart(channel, method)
 
     private fun tap(x: Float, y: Float = 640f) {
-        val down = SystemClock.uptimeMillis()
-        touch(MotionEvent.ACTION_DOWN, down, 0, x, y)
-        touch(MotionEvent.ACTION_UP, down, 50, x, y)
+        activity.window.decorView.tap(x, y)
         idle()
     }
 
     /** A horizontal drag at y 900 through each x in turn, lifting at the last. */
     private fun drag(vararg xs: Float) {
-        val down = SystemClock.uptimeMillis()
-        var time = 0L
-        touch(MotionEvent.ACTION_DOWN, down, time, xs[0], 900f)
-        for (i in 1 until xs.size) for (step in 1..10) {
-            time += 16
-            touch(MotionEvent.ACTION_MOVE, down, time, xs[i - 1] + (xs[i] - xs[i - 1]) * step / 10, 900f)
-        }
-        touch(MotionEvent.ACTION_UP, down, time + 16, xs.last(), 900f)
+        activity.window.decorView.drag(xs.flatMap { listOf(it, 900f) })
         idle()
     }
 
-    private fun touch(action: Int, down: Long, after: Long, x: Float, y: Float) {
-        val event = MotionEvent.obtain(down, down + after, action, x, y, 0)
-        controller.get().window.decorView.dispatchTouchEvent(event)
-        event.recycle()
-    }
-
-    private fun frame(): Bitmap = controller.get().window.decorView.let { view ->
+    private fun frame(): Bitmap = activity.window.decorView.let { view ->
         Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
     }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Real time passes for background work (Glide) while the main looper runs, up to 5 s. */
     private fun waitUntil(condition: () -> Boolean) {
