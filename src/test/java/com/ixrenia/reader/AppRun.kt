@@ -28,6 +28,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
 import java.time.Duration
 import kotlin.random.Random
@@ -174,7 +176,15 @@ class AppRun {
         if (grant) shadowOf(context as Application).grantPermissions(*permissions)
         else shadowOf(context as Application).denyPermissions(*permissions)
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+        // The answer comes back as the result of the system's permission screen, which also ends the request.
+        val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(permissions.size) { result })
+        ReflectionHelpers.callInstanceMethod<Unit>(activity, "dispatchActivityResult",
+            ClassParameter.from(String::class.java, "@android:requestPermissions:"),
+            ClassParameter.from(Int::class.javaPrimitiveType, request.requestCode),
+            ClassParameter.from(Int::class.javaPrimitiveType, Activity.RESULT_OK),
+            ClassParameter.from(Intent::class.java, data),
+            ClassParameter.from(String::class.java, "ACTIVITY_RESULT"))
         idle()
     }
 
