@@ -28,8 +28,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
 import java.time.Duration
 import kotlin.random.Random
@@ -179,12 +177,8 @@ class AppRun {
         // The answer comes back as the result of the system's permission screen, which also ends the request.
         val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(permissions.size) { result })
-        ReflectionHelpers.callInstanceMethod<Unit>(activity, "dispatchActivityResult",
-            ClassParameter.from(String::class.java, "@android:requestPermissions:"),
-            ClassParameter.from(Int::class.javaPrimitiveType, request.requestCode),
-            ClassParameter.from(Int::class.javaPrimitiveType, Activity.RESULT_OK),
-            ClassParameter.from(Intent::class.java, data),
-            ClassParameter.from(String::class.java, "ACTIVITY_RESULT"))
+        shadowOf(activity).receiveResult(
+            activity.packageManager.buildRequestPermissionsIntent(permissions), Activity.RESULT_OK, data)
         idle()
     }
 
