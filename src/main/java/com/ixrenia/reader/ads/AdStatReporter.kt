@@ -80,6 +80,7 @@ object AdStatReporter {
     ) {
         // Every failure, including bad URLs and I/O errors, is caught and only logged, so a report
         // can never crash the app.
+        var conn: HttpURLConnection? = null
         try {
             val params = mapOf<String, Any?>(
                 "eventId" to eventId,
@@ -105,7 +106,7 @@ object AdStatReporter {
             ).filterValues { it != null }
 
             val url = URL("${baseUrl}submitAdStatRecord")
-            val conn = url.openConnection() as HttpURLConnection
+            conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.connectTimeout = 5000
             conn.readTimeout = 5000
@@ -125,6 +126,7 @@ object AdStatReporter {
             }
             conn.disconnect()
         } catch (e: Throwable) {
+            conn?.disconnect()
             Log.w(TAG, "submit ad stat error, eventId=$eventId", e)
         }
     }
