@@ -146,6 +146,12 @@ class ReaderTest : ChannelTestBase() {
         }
         call("updateBg", mapOf("config" to config(bg = "#1E2329")))
         assertEquals(Color.parseColor("#1E2329"), frame().getPixel(5, 640))
+        // Another user has no copy of the chapter: the new layout shows the error page.
+        call("updateCacheUserId", mapOf("cacheUserId" to "u2"))
+        call("updateMargin", mapOf("config" to config(font = 24)))
+        val asked = sent("requestChapters").size
+        tap(RETRY.first, RETRY.second)
+        assertEquals(asked + 1, sent("requestChapters").size)
     }
 
     @Test

@@ -46,6 +46,7 @@ import com.google.gson.reflect.TypeToken;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -1144,13 +1145,12 @@ public abstract class PageLoader {
             }
 
             return pages;
-        } catch (IOException ignored) {
-
+        } catch (IOException e) {
+            // A chapter cut short by a read error is not returned as complete.
+            throw new UncheckedIOException(e);
         } finally {
             IOUtils.close(reader);
         }
-
-        return pages;
     }
     /**
      * Any mode other than "startup", including null, is treated as normal.
@@ -2288,10 +2288,13 @@ public abstract class PageLoader {
             dealLoadPageList(mCurChapterPos, true);
 
             // 重新设置文章指针的位置
-            if (mCurPage.position >= mCurPageList.size()) {
-                mCurPage.position = mCurPageList.size() - 1;
+            // Skipped when the reload failed (the error page is drawn) or no page was opened yet.
+            if (mStatus == PageLoaderStatus.STATUS_FINISH && mCurPage != null) {
+                if (mCurPage.position >= mCurPageList.size()) {
+                    mCurPage.position = mCurPageList.size() - 1;
+                }
+                mCurPage = mCurPageList.get(mCurPage.position);
             }
-            mCurPage = mCurPageList.get(mCurPage.position);
         }
 
         mPageView.drawCurPage(false);
