@@ -49,6 +49,15 @@ class AzureTtsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
   @Volatile
   private var stopped = false
 
+  /**
+   * Counts speakPage calls: a page's task plays only while it is still the latest one.
+   */
+  @Volatile
+  private var speakCount = 0
+
+  /** Main thread only: start is legal once the player has prepared. */
+  private var prepared = false
+
   private var credential: String = ""
   private var region: String = ""
   private var authType: String = "token"
@@ -61,6 +70,8 @@ class AzureTtsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     disposePlayer()
+    speakExecutor.shutdown()
+    prefetchExecutor.shutdown()
     channel.setMethodCallHandler(null)
   }
 
@@ -103,7 +114,8 @@ class AzureTtsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
       }
 
       "resume" -> {
-        mediaPlayer?.start()
+        // While preparing, the prepared listener starts playback itself.
+        if (prepared) mediaPlayer?.start()
         result.success(true)
       }
 
@@ -136,6 +148,7 @@ class AzureTtsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     // main-thread post from playFile, because the handler runs posts in order.
     stopPlayback(notifyStopped = false)
     stopped = false
+    val speakId = ++speakCount
 
     speakExecutor.execute {
       try {
@@ -146,12 +159,10 @@ class AzureTtsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
           synthesizeToFile(text, voice, rate, file)
         }
 
-        // A stop during synthesis skips playback but keeps the cached file.
-        if (stopped) return@execute
-        playFile(file)
+        // A stop or a newer page during synthesis skips playback but keeps the cached file.
+        if (stopped || speakId != speakCount) return@execute
+        playFile(file, speakId)
       } catch (e: Exception) {
-        // Removes any partial file so a later call does not treat it as a cache hit.
-        cacheFile(cacheKey.ifBlank { "$voice-$rate-$text" }).delete()
         emit("onError", mapOf("message" to (e.message ?: "Azure TTS failed")))
       }
     }
@@ -175,6 +186,9 @@ class AzureTtsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
   private fun synthesizeToFile(text: String, voice: String, rate: Int, file: File) {
     file.parentFile?.mkdirs()
+    // The audio goes to a file of this call's own and takes the cache name only once complete, so a
+    // page being written on the other thread is never taken for a cache hit.
+    val part = File.createTempFile(file.name, ".part", file.parentFile)
 
     // Set where the service is a local stand-in (absent on a phone): the SDK goes to that host.
     val host = System.getProperty("reader.azureTtsHost")
@@ -197,24 +211,25 @@ class AzureTtsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
       if (result.reason != ResultReason.SynthesizingAudioStarted &&
         result.reason != ResultReason.SynthesizingAudioCompleted
       ) {
-        file.delete()
+        part.delete()
         throw IllegalStateException("Azure TTS result: ${result.reason}")
       }
 
       val audioDataStream = AudioDataStream.fromResult(result)
       try {
-        audioDataStream.saveToWavFile(file.absolutePath)
+        audioDataStream.saveToWavFile(part.absolutePath)
       } finally {
         audioDataStream.close()
       }
 
       // Guards against a save that succeeded but wrote nothing, which would otherwise be cached as
       // valid.
-      if (!file.exists() || file.length() == 0L) {
+      if (!part.exists() || part.length() == 0L) {
         throw IllegalStateException("Azure TTS: synthesized file is empty")
       }
+      part.renameTo(file)
     } catch (e: Exception) {
-      file.delete()
+      part.delete()
       throw e
     } finally {
       synthesizer.close()
@@ -222,10 +237,11 @@ class AzureTtsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
   }
 
-  private fun playFile(file: File) {
+  private fun playFile(file: File, speakId: Int) {
     mainHandler.post {
-      // Checked again on the main thread, because a stop can arrive after this was posted.
-      if (stopped) return@post
+      // Checked again on the main thread, because a stop or a newer page can arrive after this was
+      // posted.
+      if (stopped || speakId != speakCount) return@post
 
       try {
         // Releases the previous page's player before a new one is created.
@@ -233,6 +249,7 @@ class AzureTtsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         mediaPlayer = MediaPlayer().apply {
           setDataSource(file.absolutePath)
           setOnPreparedListener {
+            prepared = true
             emit("onStarted", mapOf("durationMs" to duration))
             start()
           }
@@ -277,6 +294,7 @@ class AzureTtsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
     mediaPlayer?.release()
     mediaPlayer = null
+    prepared = false
   }
 
   private fun emit(event: String, args: Map<String, Any>? = null) {

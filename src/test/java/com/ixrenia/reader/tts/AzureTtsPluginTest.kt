@@ -33,8 +33,8 @@ class AzureTtsPluginTest : ChannelTestBase() {
     private fun auth() = call("initAuth", mapOf("credential" to "k1", "region" to "eastasia", "authType" to "key"))
 
     // The rate goes as a Long, as the start reads it from JSON; the codec gives a small one as an Int.
-    private fun speak(method: String = "speakPage", voice: String = VOICE, text: String = TEXT) =
-        call(method, mapOf("text" to text, "voice" to voice, "rate" to 0L, "cacheKey" to "b1-c1-0"))
+    private fun speak(method: String = "speakPage", voice: String = VOICE, text: String = TEXT, key: String = "b1-c1-0") =
+        call(method, mapOf("text" to text, "voice" to voice, "rate" to 0L, "cacheKey" to key))
 
     private fun sent(method: String) = dart.callsToDart.filter { it.channel == CHANNEL && it.method == method }
 
@@ -91,6 +91,26 @@ class AzureTtsPluginTest : ChannelTestBase() {
         assertEquals(0, sent("onCompleted").size)
         call("resume")
         await("onCompleted")
+    }
+
+    @Test
+    fun aNewPageWhileTheLastIsStillSynthesizingIsTheOnlyOneToPlay() {
+        auth()
+        speak(text = TEXT.repeat(8))
+        speak(key = "b1-c1-1")
+        await("onCompleted")
+        passTime(5000)
+        assertEquals(listOf(mapOf("durationMs" to TEXT.length * 150)), sent("onStarted").map { it.arguments })
+    }
+
+    @Test
+    fun aPageBeingPrefetchedIsNotSpokenFromItsUnfinishedFile() {
+        auth()
+        speak("prefetchPage", text = TEXT.repeat(40))
+        val end = System.currentTimeMillis() + 30_000
+        while (cached.length() == 0L && System.currentTimeMillis() < end) Thread.yield()
+        speak(text = TEXT.repeat(40))
+        assertEquals(mapOf("durationMs" to TEXT.length * 40 * 150), await("onStarted").arguments)
     }
 
     @Test
