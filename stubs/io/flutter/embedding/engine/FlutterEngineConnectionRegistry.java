@@ -17,6 +17,7 @@ public class FlutterEngineConnectionRegistry {
     private final Map<Class<?>, FlutterPlugin> plugins = new LinkedHashMap<>();
     private final FlutterPlugin.FlutterPluginBinding pluginBinding;
     private ActivityPluginBinding activityBinding;
+    private boolean waitingForReattachment;
 
     FlutterEngineConnectionRegistry(FlutterPlugin.FlutterPluginBinding pluginBinding) {
         this.pluginBinding = pluginBinding;
@@ -39,14 +40,29 @@ public class FlutterEngineConnectionRegistry {
         return (T) plugins.get(pluginClass);
     }
 
+    /** Attaches the plugins to the activity; after a configuration change, reattaches them. */
     public void attachToActivity(Activity activity) {
         detachFromActivity();
         activityBinding = new ActivityPluginBinding(activity);
         for (FlutterPlugin plugin : new ArrayList<>(plugins.values())) {
-            if (plugin instanceof ActivityAware) {
+            if (plugin instanceof ActivityAware && waitingForReattachment) {
+                ((ActivityAware) plugin).onReattachedToActivityForConfigChanges(activityBinding);
+            } else if (plugin instanceof ActivityAware) {
                 ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
             }
         }
+        waitingForReattachment = false;
+    }
+
+    /** The activity goes for a configuration change; the next attached activity replaces it. */
+    public void detachFromActivityForConfigChanges() {
+        for (FlutterPlugin plugin : new ArrayList<>(plugins.values())) {
+            if (plugin instanceof ActivityAware) {
+                ((ActivityAware) plugin).onDetachedFromActivityForConfigChanges();
+            }
+        }
+        activityBinding = null;
+        waitingForReattachment = true;
     }
 
     public void detachFromActivity() {

@@ -16,10 +16,9 @@ public class PlatformViewRegistry {
     private final Map<Integer, PlatformView> views = new LinkedHashMap<>();
     private ViewGroup screen;
 
-    /** A later factory for the same type replaces the earlier one, as a reattached plugin does. */
+    /** The first factory for a view type stays: a later one for the same type is refused. */
     public boolean registerViewFactory(String viewTypeId, PlatformViewFactory factory) {
-        factories.put(viewTypeId, factory);
-        return true;
+        return factories.putIfAbsent(viewTypeId, factory) == null;
     }
 
     /** The Flutter screen that created views are shown on. */

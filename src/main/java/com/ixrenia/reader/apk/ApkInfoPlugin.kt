@@ -238,8 +238,7 @@ class ApkInfoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
-        // activity is set here and never cleared, so after detach it keeps referring to the old
-        // activity.
+        // A config-change reattach replaces the activity, and detach clears it.
         this.activity = binding.activity
     }
 
@@ -248,10 +247,10 @@ class ApkInfoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-
+        activity = binding.activity
     }
 
     override fun onDetachedFromActivity() {
-
+        activity = null
     }
 }

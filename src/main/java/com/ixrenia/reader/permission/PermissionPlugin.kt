@@ -15,8 +15,8 @@ import io.flutter.plugin.common.PluginRegistry
 
 /**
  * Bridges the "PermissionPlugin" channel to runtime permission checks and the app settings page;
- * every outcome goes back to Dart as an "onGrantedResult" or "openSettingResult" call rather than
- * through the method result.
+ * every outcome goes back to Dart as an "onGrantedResult" or "openSettingResult" call, while the
+ * method result only answers that the call was taken.
  */
 class PermissionPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware, PluginRegistry.RequestPermissionsResultListener, PluginRegistry.ActivityResultListener {
 
@@ -48,14 +48,18 @@ class PermissionPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, Activity
                 // gets a reply.
                 val type = call.argument<Any>("type")!!
                 getPermissionState(type as String)
+                result.success(null)
             }
             "request" -> {
                 val type = call.argument<Any>("type")!!
                 requestPermission(type as String)
+                result.success(null)
             }
             "openSetting" -> {
                 startAppSettingsForActivityResult()
+                result.success(null)
             }
+            else -> result.notImplemented()
         }
     }
 
@@ -126,19 +130,23 @@ class PermissionPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, Activity
     }
 
     /**
-     * The activity reference and listeners are kept unchanged across configuration changes and
-     * detach.
+     * A configuration change brings a new activity and binding, which get the listeners again.
      */
     override fun onDetachedFromActivityForConfigChanges() {}
 
-    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {}
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        onAttachedToActivity(binding)
+    }
 
-    override fun onDetachedFromActivity() {}
+    override fun onDetachedFromActivity() {
+        activity = null
+    }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray): Boolean {
-        // Reads the manager built by the last getPermissionState or requestPermission call and
-        // ignores requestCode, so it throws if neither ran first.
-        val shouldShowRequestCode = permissionManager!!.shouldShowRequestPermissionsCode
+        // Only this plugin's own request is answered, from the manager built by the last
+        // getPermissionState or requestPermission call; other results are left to their owners.
+        if (requestCode != PermissionManager.REQUEST_CODE) return false
+        val shouldShowRequestCode = permissionManager?.shouldShowRequestPermissionsCode ?: return false
         when (shouldShowRequestCode) {
             10001 -> {
                 channel?.invokeMethod(
@@ -153,8 +161,6 @@ class PermissionPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, Activity
                 channel?.invokeMethod("onGrantedResult", PermissionStatus.GRANTED.value)
             }
         }
-        // Returning true marks every permission result as handled, including those from other
-        // request codes.
         return true
     }
 
@@ -164,6 +170,6 @@ class PermissionPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, Activity
         if (requestCode == settingPageRequestCode) {
             channel?.invokeMethod("openSettingResult", true)
         }
-        return true
+        return requestCode == settingPageRequestCode
     }
 }

@@ -11,7 +11,7 @@ import io.flutter.plugin.platform.PlatformViewFactory
 
 class ReaderFactory(
     private var messenger: BinaryMessenger,
-    private val activity: Activity,
+    var activity: Activity,
     private val mContext: Context
 ) :
     PlatformViewFactory(StandardMessageCodec.INSTANCE) {

@@ -88,9 +88,13 @@ class ReaderPlatformView(
     override fun getView() = parentView
 
     /**
-     * Cleanup happens when the Flutter view detaches, not here.
+     * The book is closed when the Flutter view detaches, and here too, since a view can be disposed
+     * without detaching.
      */
-    override fun dispose() {}
+    override fun dispose() {
+        mPageLoader?.closeBook()
+        channel?.setMethodCallHandler(null)
+    }
 
     override fun onFlutterViewDetached() {
         super.onFlutterViewDetached()

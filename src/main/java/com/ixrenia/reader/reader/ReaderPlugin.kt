@@ -11,13 +11,16 @@ class ReaderPlugin:FlutterPlugin, ActivityAware {
 
     private var activity: Activity? = null
     private var flutterPluginBinding: FlutterPlugin.FlutterPluginBinding? = null
+    private var factory: ReaderFactory? = null
 
     private fun configChannel(binding: ActivityPluginBinding) {
         activity = binding.activity
         // Needs onAttachedToEngine to have run first, or the !! on the engine binding throws. The
-        // factory keeps this activity, and a reattach after a config change registers a new
-        // factory under the same view type.
-        flutterPluginBinding!!.platformViewRegistry.registerViewFactory("com.ixrenia.reader/reader", ReaderFactory(flutterPluginBinding!!.binaryMessenger,activity!!,flutterPluginBinding!!.applicationContext))
+        // registry keeps the first factory for a view type, so a reattach after a config change
+        // hands the new activity to that factory.
+        factory?.let { it.activity = activity!!; return }
+        factory = ReaderFactory(flutterPluginBinding!!.binaryMessenger,activity!!,flutterPluginBinding!!.applicationContext)
+        flutterPluginBinding!!.platformViewRegistry.registerViewFactory("com.ixrenia.reader/reader", factory!!)
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
@@ -41,6 +44,7 @@ class ReaderPlugin:FlutterPlugin, ActivityAware {
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         flutterPluginBinding = null
+        factory = null
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {

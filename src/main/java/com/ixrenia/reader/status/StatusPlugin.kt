@@ -26,25 +26,27 @@ class StatusPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
     }
 
     /**
-     * Only these two method names do anything, and neither branch replies through result. Other
-     * names are ignored.
+     * Only these two method names do anything; other names are answered as not implemented.
      */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         if (call.method == "hideStatusBar") {
             DisplayUtils.hideStatusBar(activity);
+            result.success(null)
         } else if (call.method == "showStatusBar") {
             DisplayUtils.showStatusBar(activity);
+            result.success(null)
+        } else {
+            result.notImplemented()
         }
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
-        // The activity is set only here. Detach and config-change reattach leave it as it was, so
-        // later calls use this first activity.
+        // A config-change reattach replaces the activity, and detach drops it.
         activity = binding.activity;
     }
 
     override fun onDetachedFromActivity() {
-
+        activity = null
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
@@ -52,6 +54,6 @@ class StatusPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-
+        activity = binding.activity
     }
 }

@@ -26,9 +26,11 @@ class UmengPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        activity = binding.activity
     }
 
     override fun onDetachedFromActivity() {
+        activity = null
     }
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -55,6 +57,7 @@ class UmengPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                 // before initUmeng has no WeChat or QQ keys.
                 PlatformConfig.setWeixin(Config.WX_APP_ID, Config.WX_APP_SECRET) //微信APP ID和 AppSecret
                 PlatformConfig.setQQZone(Config.QQ_APP_ID, Config.QQ_APP_SECRET) //QQ APP ID和 AppSecret
+                result.success(true)
             }
             "onEvent" -> {
                 // A missing eventName returns without calling result, so a Dart caller awaiting
@@ -69,9 +72,11 @@ class UmengPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                 // Page start and end must be called in pairs with the same pageName for page
                 // durations. A missing name throws here.
                 MobclickAgent.onPageStart(call.argument<String>("pageName")!!)
+                result.success(true)
             }
             "onPageEnd" -> {
                 MobclickAgent.onPageEnd(call.argument<String>("pageName")!!)
+                result.success(true)
             }
         }
     }

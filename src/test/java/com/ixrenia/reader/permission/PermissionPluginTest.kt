@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.pm.PackageManager
 import android.provider.Settings
 import com.ixrenia.reader.ChannelTestBase
+import io.flutter.embedding.engine.dart.DartExecutor.Reply
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -30,7 +31,7 @@ class PermissionPluginTest : ChannelTestBase() {
 
     @Test
     fun requestAsksTheSystemAndAnswersWithItsResult() {
-        call("PermissionPlugin", "request", readAndWrite)
+        assertEquals(Reply.SUCCESS, call("PermissionPlugin", "request", readAndWrite).status)
         val asked = shadowOf(activity).lastRequestedPermission
         assertArrayEquals(storage, asked.requestedPermissions)
         assertEquals(emptyList<Any?>(), sentToDart("PermissionPlugin", "onGrantedResult"))
@@ -38,6 +39,16 @@ class PermissionPluginTest : ChannelTestBase() {
         shadowOf(activity.application).grantPermissions(*storage)
         activity.onRequestPermissionsResult(asked.requestCode, storage, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
         assertEquals(listOf(PermissionStatus.GRANTED.value), sentToDart("PermissionPlugin", "onGrantedResult"))
+    }
+
+    @Test
+    fun anotherRequestsResultIsLeftToItsOwner() {
+        val camera = arrayOf(Manifest.permission.CAMERA)
+        val granted = intArrayOf(PackageManager.PERMISSION_GRANTED)
+        activity.onRequestPermissionsResult(7, camera, granted)
+        call("PermissionPlugin", "request", readAndWrite)
+        activity.onRequestPermissionsResult(7, camera, granted)
+        assertEquals(emptyList<Any?>(), sentToDart("PermissionPlugin", "onGrantedResult"))
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.view.View
 import android.view.WindowManager.LayoutParams
 import com.ixrenia.reader.ChannelTestBase
+import io.flutter.embedding.engine.dart.DartExecutor.Reply
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -12,7 +13,7 @@ class StatusPluginTest : ChannelTestBase() {
 
     @Test
     fun hideStatusBarGoesFullScreenIntoTheCutout() {
-        call("StatusPlugin", "hideStatusBar")
+        assertEquals(Reply.SUCCESS, call("StatusPlugin", "hideStatusBar").status)
         assertEquals(true, fullScreen())
         assertEquals(LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES, activity.window.attributes.layoutInDisplayCutoutMode)
     }

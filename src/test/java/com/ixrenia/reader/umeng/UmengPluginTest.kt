@@ -15,7 +15,7 @@ import org.junit.Test
 class UmengPluginTest : ChannelTestBase() {
     @Test
     fun initUmengStartsAnalyticsAndSetsUpSignIn() {
-        call("UmengPlugin", "initUmeng")
+        assertEquals(true, call("UmengPlugin", "initUmeng").value)
         assertTrue(UMConfigure.getInitStatus())
         assertEquals(Config.MENG_SECRET, UMConfigure.sAppkey)
         assertTrue(UMShareAPI.get(activity).shareConfig.isNeedAuthOnGetUserInfo)
@@ -28,8 +28,8 @@ class UmengPluginTest : ChannelTestBase() {
         call("UmengPlugin", "initUmeng")
         assertEquals(true, call("UmengPlugin", "onEvent", mapOf("eventName" to "read", "attributes" to mapOf("bookId" to "b1"))).value)
         assertEquals(Reply.PENDING, call("UmengPlugin", "onEvent", mapOf("attributes" to mapOf("bookId" to "b1"))).status)
-        assertEquals(Reply.PENDING, call("UmengPlugin", "onPageStart", mapOf("pageName" to "reader")).status)
-        assertEquals(Reply.PENDING, call("UmengPlugin", "onPageEnd", mapOf("pageName" to "reader")).status)
+        assertEquals(true, call("UmengPlugin", "onPageStart", mapOf("pageName" to "reader")).value)
+        assertEquals(true, call("UmengPlugin", "onPageEnd", mapOf("pageName" to "reader")).value)
         assertEquals(Reply.ERROR, call("UmengPlugin", "onPageStart").status)
     }
 }

@@ -13,7 +13,7 @@ class EditorFactory(messenger: BinaryMessenger, activity: Activity, mContext: Co
     StandardMessageCodec.INSTANCE) {
 
     private var messenger:BinaryMessenger
-    private val activity: Activity
+    var activity: Activity
     private val mContext: Context
 
     init {
@@ -23,8 +23,8 @@ class EditorFactory(messenger: BinaryMessenger, activity: Activity, mContext: Co
     }
 
     /**
-     * The context and args passed in are ignored. Every view gets the application context and
-     * activity captured when the factory was built, and only viewId tells instances apart.
+     * The context and args passed in are ignored. Every view gets the application context and the
+     * activity the plugin was last attached to, and only viewId tells instances apart.
      */
     override fun create(context: Context?, viewId: Int, args: Any?): PlatformView {
         return EditorPlatformView(mContext, activity, messenger, viewId)

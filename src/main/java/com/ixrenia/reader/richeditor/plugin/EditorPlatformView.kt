@@ -55,7 +55,10 @@ internal class EditorPlatformView(private val context: Context, activity: Activi
         return richEditor
     }
 
-    override fun dispose() {}
+    override fun dispose() {
+        channel?.setMethodCallHandler(null)
+        richEditor?.destroy()
+    }
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onMethodCall(@NonNull call: MethodCall, @NonNull result: MethodChannel.Result) {
@@ -76,8 +79,12 @@ internal class EditorPlatformView(private val context: Context, activity: Activi
 
             // A null base URL means relative links in the HTML do not resolve against any origin.
             richEditor?.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
+            result.success(null)
         } else if (call.method == "takePicture") {
             takePicture()
+            result.success(null)
+        } else {
+            result.notImplemented()
         }
     }
 }

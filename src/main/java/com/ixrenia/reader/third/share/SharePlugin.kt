@@ -26,9 +26,11 @@ class SharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        activity = binding.activity
     }
 
     override fun onDetachedFromActivity() {
+        activity = null
     }
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
@@ -41,7 +43,7 @@ class SharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
     }
 
     /**
-     * Neither branch ever answers result, and the share outcome is never sent back to Dart.
+     * The call is answered once the share is started; its outcome is never sent back to Dart.
      * Listener outcomes stay on the native side.
      */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -67,6 +69,7 @@ class SharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
                     override fun onError(platform: SHARE_MEDIA, t: Throwable) {}
                     override fun onCancel(share_media: SHARE_MEDIA) {}
                 }).share()
+                result.success(null)
             }
             "shareWechat" -> {
                 val title = call.argument<String>("title")!!
@@ -79,7 +82,9 @@ class SharePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
                 ShareAction(activity).setPlatform(SHARE_MEDIA.WEIXIN)
                         .withText(content).withMedia(web)
                         .share()
+                result.success(null)
             }
+            else -> result.notImplemented()
         }
     }
 }
