@@ -102,8 +102,8 @@ class ReaderPlatformView(
     }
 
     /**
-     * Methods that never call result.success leave the Dart side's future pending, and unknown
-     * methods get no reply.
+     * Every method answers, with null where it has nothing to give back; unknown methods are
+     * answered as not implemented.
      */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         if (call.method == "bookInfo") {
@@ -119,14 +119,16 @@ class ReaderPlatformView(
             val cacheUserId = call.argument<String>("cacheUserId") ?: "guest"
             // Throws if either JSON string is "null", since Gson then returns null.
             initForBinding(config!!, configBookLocal!!, cacheUserId)
+            result.success(null)
         } else if (call.method == "chapterListResult") {
             val listStr = call.argument<String>("list")
             val list = GsonUtils.gson.fromJson<List<BookChapter>>(
                 listStr, object : TypeToken<List<BookChapter>>() {}.getType()
             )
             // Initial chapter list is passed with true, while later updates pass false, and this
-            // call returns nothing to Dart.
+            // call gives nothing back to Dart.
             mPageLoader?.updateChapterList(list, true)
+            result.success(null)
         } else if (call.method == "updateChapterList") {
             val listStr = call.argument<String>("list")
             val list = GsonUtils.gson.fromJson<List<BookChapter>>(
@@ -153,38 +155,46 @@ class ReaderPlatformView(
             // Dart may send an int or a long, so Number is used. A missing index throws.
             val index = (call.argument<Number>("index"))!!.toInt()
             mPageLoader?.skipToChapter(index)
+            result.success(null)
         } else if (call.method == "updateBg") {
             val configStr = call.argument<String>("config")!!
             val config =
                 GsonUtils.gson.fromJson(configStr, LocalConfig::class.java)
             mPageLoader?.setBgColor(config)
+            result.success(null)
         } else if (call.method == "updateFontSize") {
             val configStr = call.argument<String>("config")!!
             val config =
                 GsonUtils.gson.fromJson(configStr, LocalConfig::class.java)
             mPageLoader?.setTextSize(config)
+            result.success(null)
         } else if (call.method == "updateMargin") {
             val configStr = call.argument<String>("config")!!
             val config =
                 GsonUtils.gson.fromJson(configStr, LocalConfig::class.java)
             mPageLoader?.setMargin(config)
+            result.success(null)
         } else if (call.method == "updateSpace") {
             val configStr = call.argument<String>("config")!!
             val config =
                 GsonUtils.gson.fromJson(configStr, LocalConfig::class.java)
             mPageLoader?.setTextSpace(config)
+            result.success(null)
         } else if (call.method == "updatePageMode") {
             val configStr = call.argument<String>("config")!!
             val config =
                 GsonUtils.gson.fromJson(configStr, LocalConfig::class.java)
             mPageLoader?.setPageMode(config)
+            result.success(null)
         } else if (call.method == "updateConfig") {
             val configStr = call.argument<String>("config")!!
             val config =
                 GsonUtils.gson.fromJson(configStr, LocalConfig::class.java)
             mPageLoader?.updateConfig(config)
+            result.success(null)
         } else if (call.method == "closeBook") {
             mPageLoader?.closeBook()
+            result.success(null)
         } else if (call.method == "getCurrentPageText") {
             result.success(mPageLoader?.getCurrentPageTtsInfo())
         } else if (call.method == "getCurrentTtsWindowText") {
@@ -239,6 +249,8 @@ class ReaderPlatformView(
             // May pass null if "cacheUserId" is absent, unlike binding, which uses "guest".
             mPageLoader?.updateCacheUserId(call.argument<String>("cacheUserId"))
             result.success(true)
+        } else {
+            result.notImplemented()
         }
     }
 }

@@ -60,9 +60,9 @@ class UmengPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                 result.success(true)
             }
             "onEvent" -> {
-                // A missing eventName returns without calling result, so a Dart caller awaiting
-                // this call gets no reply.
-                val eventName = call.argument<String>("eventName") ?: return
+                // A missing eventName is answered as an error, and nothing is recorded.
+                val eventName = call.argument<String>("eventName")
+                    ?: return result.error("NO_EVENT_NAME", "eventName is missing", null)
                 // A missing attributes map becomes an empty map, so the event is still recorded.
                 val attributes = call.argument<Map<String, String>>("attributes") ?: mapOf()
                 MobclickAgent.onEvent(activity, eventName, attributes)
@@ -78,6 +78,7 @@ class UmengPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                 MobclickAgent.onPageEnd(call.argument<String>("pageName")!!)
                 result.success(true)
             }
+            else -> result.notImplemented()
         }
     }
 }

@@ -449,10 +449,10 @@ class ReaderTest : ChannelTestBase() {
     private fun open(reading: String = "", pic: String = "", mode: String = "NONE") =
         call("bookInfo", bookInfo(reading, 0, pic, mode))
 
-    /** Calls the view's channel as Dart does; a handler's exception fails the test. */
+    /** Calls the view's channel as Dart does; an error or no answer fails the test. */
     private fun call(method: String, args: Any? = null): Any? {
         val reply = call(channel, method, args)
-        assertNotEquals(reply.errorMessage, DartExecutor.Reply.ERROR, reply.status)
+        assertEquals(reply.errorMessage, DartExecutor.Reply.SUCCESS, reply.status)
         return reply.value
     }
 

@@ -27,7 +27,7 @@ class UmengPluginTest : ChannelTestBase() {
     fun eventsAndPages() {
         call("UmengPlugin", "initUmeng")
         assertEquals(true, call("UmengPlugin", "onEvent", mapOf("eventName" to "read", "attributes" to mapOf("bookId" to "b1"))).value)
-        assertEquals(Reply.PENDING, call("UmengPlugin", "onEvent", mapOf("attributes" to mapOf("bookId" to "b1"))).status)
+        assertEquals(Reply.ERROR, call("UmengPlugin", "onEvent", mapOf("attributes" to mapOf("bookId" to "b1"))).status)
         assertEquals(true, call("UmengPlugin", "onPageStart", mapOf("pageName" to "reader")).value)
         assertEquals(true, call("UmengPlugin", "onPageEnd", mapOf("pageName" to "reader")).value)
         assertEquals(Reply.ERROR, call("UmengPlugin", "onPageStart").status)
