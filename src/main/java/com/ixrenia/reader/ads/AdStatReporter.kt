@@ -124,10 +124,10 @@ object AdStatReporter {
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 Log.w(TAG, "submit ad stat failed, responseCode=$responseCode eventId=$eventId")
             }
-            conn.disconnect()
         } catch (e: Throwable) {
-            conn?.disconnect()
             Log.w(TAG, "submit ad stat error, eventId=$eventId", e)
+        } finally {
+            conn?.disconnect()
         }
     }
 
