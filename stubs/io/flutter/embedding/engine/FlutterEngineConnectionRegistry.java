@@ -45,10 +45,13 @@ public class FlutterEngineConnectionRegistry {
         detachFromActivity();
         activityBinding = new ActivityPluginBinding(activity);
         for (FlutterPlugin plugin : new ArrayList<>(plugins.values())) {
-            if (plugin instanceof ActivityAware && waitingForReattachment) {
-                ((ActivityAware) plugin).onReattachedToActivityForConfigChanges(activityBinding);
-            } else if (plugin instanceof ActivityAware) {
-                ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
+            if (plugin instanceof ActivityAware) {
+                ActivityAware aware = (ActivityAware) plugin;
+                if (waitingForReattachment) {
+                    aware.onReattachedToActivityForConfigChanges(activityBinding);
+                } else {
+                    aware.onAttachedToActivity(activityBinding);
+                }
             }
         }
         waitingForReattachment = false;
