@@ -105,7 +105,7 @@ object AdStatReporter {
                 "extraJson" to extraJson,
             ).filterValues { it != null }
 
-            val url = URL("${baseUrl}submitAdStatRecord")
+            val url = URL("$baseUrl$API_SUBMIT_AD_STAT_RECORD")
             conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.connectTimeout = 5000

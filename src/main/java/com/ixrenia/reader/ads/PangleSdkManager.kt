@@ -1,6 +1,5 @@
 package com.ixrenia.reader.ads
 
-import android.app.Application
 import android.content.Context
 import android.util.Log
 import com.bytedance.sdk.openadsdk.TTAdConfig
@@ -48,7 +47,7 @@ object PangleSdkManager {
         synchronized(this) {
             if (!initStarted) {
                 // An application context is passed so the SDK never holds on to an Activity.
-                val appContext = context.applicationContext as Application
+                val appContext = context.applicationContext
                 Log.d(TAG, "TTAdSdk init start, appId=${AdConstants.CSJ_APP_ID}")
                 TTAdSdk.init(appContext, createConfig(appContext))
                 initStarted = true

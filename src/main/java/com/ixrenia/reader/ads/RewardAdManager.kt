@@ -346,7 +346,7 @@ internal object RewardAdManager {
     private fun isExpired(session: RewardAdSession): Boolean {
         val expireTimestamp = session.rewardAd.expirationTimestamp
         val now = System.currentTimeMillis()
-        return now - session.loadedAt > 30 * 60 * 1000L ||
+        return now - session.loadedAt > AdConstants.REWARD_AD_CACHE_MS ||
             (expireTimestamp > 0L && now > expireTimestamp)
     }
 }

@@ -101,7 +101,7 @@ class RewardAdPlugin :
         // Showing runs in a separate activity that receives only the requestId; the ad must
         // already be preloaded under that id.
         val intent = Intent(currentActivity, RewardAdActivity::class.java).apply {
-            putExtra("requestId", requestId)
+            putExtra(RewardAdActivity.EXTRA_REQUEST_ID, requestId)
         }
         currentActivity.startActivity(intent)
         // A 0, 0 transition removes the animation so the ad activity appears without a visible
