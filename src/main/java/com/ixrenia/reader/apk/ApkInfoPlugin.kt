@@ -113,7 +113,7 @@ class ApkInfoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     @SuppressLint("HardwareIds")
-    @RequiresApi(24)
+    @RequiresApi(Build.VERSION_CODES.N)
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
 
         // Replies go back as separate channel.invokeMethod calls rather than through result, so
@@ -158,15 +158,15 @@ class ApkInfoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
             "goToMarket" -> {
                 val packageName =
-                    call.argument<Any>("package") as String
+                    call.argument<String>("package")!!
                 openMarket(packageName)
             }
 
             "goToXiaomiMarket" -> {
                 val xiaomiDeepLink: String? = call.argument("xiaomiDeepLink")
-                val serviceUrl: String = call.argument<Any>("serviceUrl") as String
+                val serviceUrl: String = call.argument<String>("serviceUrl")!!
                 // A non-empty deep link takes priority. Otherwise serviceUrl must be present,
-                // because the cast throws on null even when the deep link is used.
+                // because !! throws on null even when the deep link is used.
                 if (!xiaomiDeepLink.isNullOrEmpty()) {
                     val uri = xiaomiDeepLink.toUri()
                     val xiaoMiIntent = Intent(Intent.ACTION_VIEW, uri)
@@ -189,16 +189,16 @@ class ApkInfoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
             "openAppOrMarket" -> {
                 val appPackName =
-                    call.argument<Any>("package") as String
+                    call.argument<String>("package")!!
                 openAppOrMarket(appPackName)
             }
 
             "skipApp" -> {
-                var result = true
-                val skipInfo: String = call.argument<Any>("skipParams") as String
+                var started = true
+                val skipParams: String = call.argument<String>("skipParams")!!
                 // The JSON is decoded into SkipInfo, giving the intent action and a params map
                 // whose values are copied into extras by runtime type.
-                val info: SkipInfo = GsonUtils.gson.fromJson(skipInfo, SkipInfo::class.java)
+                val info: SkipInfo = GsonUtils.gson.fromJson(skipParams, SkipInfo::class.java)
                 val intent = Intent()
 
                 intent.action = info.action
@@ -229,10 +229,10 @@ class ApkInfoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 try {
                     activity?.startActivity(intent)
                 } catch (_: ActivityNotFoundException) {
-                    result = false
+                    started = false
                 }
 
-                channel?.invokeMethod("skipResult", result)
+                channel?.invokeMethod("skipResult", started)
             }
         }
     }

@@ -55,13 +55,13 @@ class LoginPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
                 val umShareAPI: UMShareAPI? = UMShareAPI.get(activity)
                 if (umShareAPI != null) {
                     umShareAPI.getPlatformInfo(activity, SHARE_MEDIA.WEIXIN, object : UMAuthListener {
-                        override fun onStart(p0: SHARE_MEDIA?) {
+                        override fun onStart(platform: SHARE_MEDIA?) {
                             Log.e("UserInfo", "onStart: ")
                         }
 
                         // data is the platform's user-info map, serialized whole into result. A
                         // null map is still serialized by Gson and sent with code 0.
-                        override fun onComplete(p0: SHARE_MEDIA?, p1: Int, data: Map<String?, String?>?) {
+                        override fun onComplete(platform: SHARE_MEDIA?, action: Int, data: Map<String?, String?>?) {
                             Log.e("UserInfo", "onComplete: ")
                             // The payload is double-encoded: result holds a JSON string, and the
                             // whole LoginResult is serialized again, so Dart must decode twice.
@@ -70,14 +70,14 @@ class LoginPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
 
                         }
 
-                        override fun onError(p0: SHARE_MEDIA?, p1: Int, throwable: Throwable?) {
+                        override fun onError(platform: SHARE_MEDIA?, action: Int, throwable: Throwable?) {
                             Log.e("UserInfo", "onComplete: " + throwable?.message)
                             // throwable?.message may be null, giving code 1 with a null result.
                             val loginResult: LoginResult = LoginResult(1, throwable?.message)
                             channel?.invokeMethod("loginWeChatResult", GsonUtils.gson.toJson(loginResult))
                         }
 
-                        override fun onCancel(p0: SHARE_MEDIA?, p1: Int) {
+                        override fun onCancel(platform: SHARE_MEDIA?, action: Int) {
                             // Cancel is reported as code 2 with the literal text "onCancel", so
                             // Dart can tell it apart from failure without parsing a message.
                             val loginResult: LoginResult = LoginResult(2, "onCancel")
@@ -92,22 +92,22 @@ class LoginPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwar
                     // Same flow as WeChat, but results go to "loginQQResult", so each platform
                     // needs its own Dart listener.
                     umShareAPI.getPlatformInfo(activity, SHARE_MEDIA.QQ, object : UMAuthListener {
-                        override fun onStart(p0: SHARE_MEDIA?) {
+                        override fun onStart(platform: SHARE_MEDIA?) {
                             Log.e("UserInfo", "onStart: ")
                         }
 
-                        override fun onComplete(p0: SHARE_MEDIA?, p1: Int, data: Map<String?, String?>?) {
+                        override fun onComplete(platform: SHARE_MEDIA?, action: Int, data: Map<String?, String?>?) {
                             val loginResult: LoginResult = LoginResult(0, GsonUtils.gson.toJson(data))
                             channel?.invokeMethod("loginQQResult", GsonUtils.gson.toJson(loginResult))
                         }
 
-                        override fun onError(p0: SHARE_MEDIA?, p1: Int, throwable: Throwable?) {
+                        override fun onError(platform: SHARE_MEDIA?, action: Int, throwable: Throwable?) {
                             Log.e("UserInfo", "onError: ")
                             val loginResult: LoginResult = LoginResult(1, throwable?.message)
                             channel?.invokeMethod("loginQQResult", GsonUtils.gson.toJson(loginResult))
                         }
 
-                        override fun onCancel(p0: SHARE_MEDIA?, p1: Int) {
+                        override fun onCancel(platform: SHARE_MEDIA?, action: Int) {
                             Log.e("UserInfo", "onCancel: ")
                             val loginResult: LoginResult = LoginResult(2, "onCancel")
                             channel?.invokeMethod("loginQQResult", GsonUtils.gson.toJson(loginResult))

@@ -75,7 +75,7 @@ class PayPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler 
                 this.wxapi = WXAPIFactory.createWXAPI(this.activity, null)
                 this.wxapi?.registerApp(Config.WX_APP_ID)
             }
-            result.success(this.wxapi != null && this.wxapi?.isWXAppInstalled == true)
+            result.success(this.wxapi?.isWXAppInstalled == true)
         } else if ("wxPay" == call.method) {
             // A missing argument throws here, before any request is built or any thread is
             // started.
