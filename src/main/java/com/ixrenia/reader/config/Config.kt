@@ -9,5 +9,5 @@ object Config {
     const val WX_APP_SECRET = "YOUR_WX_APP_SECRET"
     const val QQ_APP_ID = "YOUR_QQ_APP_ID"
     const val QQ_APP_SECRET = "YOUR_QQ_APP_SECRET"
-    const val MENG_SECRET = "YOUR_UMENG_APP_KEY"
+    const val UMENG_APP_KEY = "YOUR_UMENG_APP_KEY"
 }

@@ -47,7 +47,7 @@ class UmengPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
             "initUmeng" -> {
                 // Must run before any login or share call, since those use UMShareAPI and the
                 // platform keys set below.
-                UMConfigure.init(activity, Config.MENG_SECRET, "umeng", UMConfigure.DEVICE_TYPE_PHONE, "")
+                UMConfigure.init(activity, Config.UMENG_APP_KEY, "umeng", UMConfigure.DEVICE_TYPE_PHONE, "")
                 val config = UMShareConfig()
                 // Forces a fresh authorization each time user info is fetched, so getPlatformInfo
                 // in LoginPlugin always shows the platform's auth step.

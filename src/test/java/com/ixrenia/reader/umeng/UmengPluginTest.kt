@@ -17,7 +17,7 @@ class UmengPluginTest : ChannelTestBase() {
     fun initUmengStartsAnalyticsAndSetsUpSignIn() {
         assertEquals(true, call("UmengPlugin", "initUmeng").value)
         assertTrue(UMConfigure.getInitStatus())
-        assertEquals(Config.MENG_SECRET, UMConfigure.sAppkey)
+        assertEquals(Config.UMENG_APP_KEY, UMConfigure.sAppkey)
         assertTrue(UMShareAPI.get(activity).shareConfig.isNeedAuthOnGetUserInfo)
         assertArrayEquals(arrayOf(Config.WX_APP_ID, Config.WX_APP_SECRET), PlatformConfig.getKeys(SHARE_MEDIA.WEIXIN))
         assertArrayEquals(arrayOf(Config.QQ_APP_ID, Config.QQ_APP_SECRET), PlatformConfig.getKeys(SHARE_MEDIA.QQ))
