@@ -46,13 +46,11 @@ class PermissionPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, Activity
             "getPermissionState" -> {
                 // A missing or non-string "type" argument throws here, and the Dart call never
                 // gets a reply.
-                val type = call.argument<Any>("type")!!
-                getPermissionState(type as String)
+                getPermissionState(call.argument<String>("type")!!)
                 result.success(null)
             }
             "request" -> {
-                val type = call.argument<Any>("type")!!
-                requestPermission(type as String)
+                requestPermission(call.argument<String>("type")!!)
                 result.success(null)
             }
             "openSetting" -> {
@@ -73,18 +71,17 @@ class PermissionPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, Activity
         // Needs an attached activity; called before onAttachedToActivity this throws.
         permissionManager = PermissionManager.with(activity!!)
             .setNecessaryPermissions(permissions)
-        val deniedPermissions = permissionManager?.deniedPermissions
         val shouldShowRequestCode = permissionManager?.shouldShowRequestPermissionsCode
         // Both codes are matched exactly, so any other code, including null, is reported as
         // GRANTED.
         when (shouldShowRequestCode) {
-            10001 -> {
+            PermissionManager.SHOW_RATIONALE_CODE -> {
                 channel?.invokeMethod(
                     "onGrantedResult",
                     PermissionStatus.ALLOW_REQUEST.value
                 )
             }
-            1002 -> {
+            PermissionManager.DENIED_CODE -> {
                 channel?.invokeMethod("onGrantedResult", PermissionStatus.DENIED.value)
             }
             else -> {
@@ -114,8 +111,7 @@ class PermissionPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, Activity
     private fun startAppSettingsForActivityResult() {
         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
         // The "package:" URI makes the details screen open for this app.
-        val uri: Uri = Uri.parse("package:" + activity!!.packageName)
-        intent.data = uri
+        intent.data = Uri.parse("package:" + activity!!.packageName)
         activity!!.startActivityForResult(intent, settingPageRequestCode)
     }
 
@@ -148,13 +144,13 @@ class PermissionPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, Activity
         if (requestCode != PermissionManager.REQUEST_CODE) return false
         val shouldShowRequestCode = permissionManager?.shouldShowRequestPermissionsCode ?: return false
         when (shouldShowRequestCode) {
-            10001 -> {
+            PermissionManager.SHOW_RATIONALE_CODE -> {
                 channel?.invokeMethod(
                     "onGrantedResult",
                     PermissionStatus.ALLOW_REQUEST.value
                 )
             }
-            1002 -> {
+            PermissionManager.DENIED_CODE -> {
                 channel?.invokeMethod("onGrantedResult", PermissionStatus.DENIED.value)
             }
             else -> {

@@ -40,7 +40,7 @@ class ReaderPlatformView(
     init {
         // The channel name includes viewId, so each reader view gets its own channel and several
         // views can coexist.
-        channel = MethodChannel(messenger, "com.ixrenia.reader/reader_$viewId")
+        channel = MethodChannel(messenger, "${ReaderConfig.CHANNEL_ID}$viewId")
         channel!!.setMethodCallHandler(this)
         // The manager is handed the newest channel, so with two views it points at the last one
         // created.

@@ -20,7 +20,7 @@ class ReaderPlugin:FlutterPlugin, ActivityAware {
         // hands the new activity to that factory.
         factory?.let { it.activity = activity!!; return }
         factory = ReaderFactory(flutterPluginBinding!!.binaryMessenger,activity!!,flutterPluginBinding!!.applicationContext)
-        flutterPluginBinding!!.platformViewRegistry.registerViewFactory("com.ixrenia.reader/reader", factory!!)
+        flutterPluginBinding!!.platformViewRegistry.registerViewFactory(ReaderConfig.VIEW_TYPE, factory!!)
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {

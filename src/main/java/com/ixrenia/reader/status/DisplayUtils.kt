@@ -68,9 +68,9 @@ class DisplayUtils {
          */
         fun getTopHeight(context: Activity): Int {
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                val rootView = context.window.decorView.rootWindowInsets
+                val insets = context.window.decorView.rootWindowInsets
                 // 无刘海的设备 displayCutout 为 null
-                val safeInsetTop = rootView.displayCutout?.safeInsetTop ?: 0;
+                val safeInsetTop = insets.displayCutout?.safeInsetTop ?: 0;
                 // No cutout, or a zero inset, falls back to the status bar height.
                 if (safeInsetTop == 0) {
                     return getStatusBarHeight(context)
@@ -97,12 +97,12 @@ class DisplayUtils {
                     miWindowManagerLP.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE").getInt(
                         miWindowManagerLP
                     )
-                val extraFlagField: Method? =
+                val setExtraFlagsMethod: Method? =
                     clazz?.getMethod("setExtraFlags", Int::class.javaPrimitiveType, Int::class.javaPrimitiveType)
-                if (extraFlagField != null) {
+                if (setExtraFlagsMethod != null) {
                     // setExtraFlags takes a value and a mask. Passing 0 clears the dark bit and
                     // passing the flag sets it, and no other extra flags change.
-                    extraFlagField.invoke(activity?.window, if (dark) darkModeFlag else 0, darkModeFlag)
+                    setExtraFlagsMethod.invoke(activity?.window, if (dark) darkModeFlag else 0, darkModeFlag)
                 }
             } catch (e: Exception) {
 
@@ -123,7 +123,7 @@ class DisplayUtils {
                 val bit = darkFlag.getInt(null)
                 var value = meizuFlags.getInt(lp)
                 // Sets or clears only the dark bit and keeps the other meizuFlags bits.
-                value = if ((dark)) {
+                value = if (dark) {
                     value or bit
                 } else {
                     value and bit.inv()
@@ -152,8 +152,8 @@ class DisplayUtils {
             transparentStatusBar(activity);
             setMIUIStatusBarDarkIcon(activity, true);
             setMeizuStatusBarDarkIcon(activity, true);
-            val window = activity?.window?.decorView
-            window?.systemUiVisibility =
+            val decorView = activity?.window?.decorView
+            decorView?.systemUiVisibility =
                 (View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
         }
 
@@ -218,8 +218,7 @@ class DisplayUtils {
             // From Android P, short-edges mode lets content extend into the cutout area while the
             // bar is hidden.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                val lp = attrs;
-                lp?.layoutInDisplayCutoutMode =
+                attrs?.layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
             }
             activity?.window?.attributes = attrs;

@@ -63,8 +63,7 @@ internal class EditorPlatformView(private val context: Context, activity: Activi
     @SuppressLint("SetJavaScriptEnabled")
     override fun onMethodCall(@NonNull call: MethodCall, @NonNull result: MethodChannel.Result) {
         if (call.method == "loadHtmlContent") {
-            val content = call.argument<Any>("content")!!
-            val html = content as String
+            val html = call.argument<String>("content")!!
 
             // Listeners are set again on each load, replacing the ones from earlier loads.
             richEditor?.setOnInitialLoadListener { isReady ->

@@ -20,7 +20,7 @@ class EditorPlugin :FlutterPlugin, ActivityAware {
         // hands the new activity to that factory.
         factory?.let { it.activity = activity!!; return }
         factory = EditorFactory(flutterPluginBinding!!.binaryMessenger,activity!!,flutterPluginBinding!!.applicationContext)
-        flutterPluginBinding!!.platformViewRegistry.registerViewFactory("com.ixrenia.reader/editor", factory!!)
+        flutterPluginBinding!!.platformViewRegistry.registerViewFactory(EditorConfig.VIEW_TYPE, factory!!)
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
