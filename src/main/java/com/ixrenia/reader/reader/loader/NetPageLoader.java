@@ -20,8 +20,8 @@ import java.io.FileReader;
  */
 public class NetPageLoader extends PageLoader {
 
-    public NetPageLoader(PageView pageView,BookInfo mInfo, LocalConfig localConfig, BookLocal bookLocal,String cacheUserId) {
-        super(pageView,mInfo,localConfig,bookLocal,cacheUserId);
+    public NetPageLoader(PageView pageView,BookInfo bookInfo, LocalConfig localConfig, BookLocal bookLocal,String cacheUserId) {
+        super(pageView,bookInfo,localConfig,bookLocal,cacheUserId);
     }
 
     /**
@@ -31,12 +31,7 @@ public class NetPageLoader extends PageLoader {
      */
     public static boolean isChapterCached(String path) {
         // Only existence is checked; an empty or partly written file still counts as cached.
-        File file = new File(path);
-        if(file.exists()){
-            return true;
-        } else {
-            return false;
-        }
+        return new File(path).exists();
     }
 
     // 读取章节的缓存文件, 不存在时返回 null
@@ -51,9 +46,7 @@ public class NetPageLoader extends PageLoader {
             return null;
         } else{
             // The reader returned here is owned by the caller, who must close it.
-            FileReader fileInputStream = new FileReader(file);
-            BufferedReader reader = new BufferedReader(fileInputStream);
-            return reader;
+            return new BufferedReader(new FileReader(file));
         }
     }
 
@@ -69,68 +62,68 @@ public class NetPageLoader extends PageLoader {
     public void loadCurrentChapter(boolean isRefresh) {
         // Widens the current chapter to one neighbour on each side, clamped to the list. With 10
         // chapters and position 9 this gives 8..9; at position 0 it gives 0..1.
-        int index1 = mCurChapterPos;
-        int index2 = mCurChapterPos;
+        int start = mCurChapterPos;
+        int end = mCurChapterPos;
         if (mCurChapterPos < mChapterList.size()) {
-            index2 = mCurChapterPos + 1;
-            if(index2>=mChapterList.size()){
-                index2 = mChapterList.size()-1;
+            end = mCurChapterPos + 1;
+            if(end>=mChapterList.size()){
+                end = mChapterList.size()-1;
             }
         }
         if(mCurChapterPos!=0) {
-            index1 = mCurChapterPos - 1;
-            if(index1<0){
-                index1 = 0;
+            start = mCurChapterPos - 1;
+            if(start<0){
+                start = 0;
             }
         }
 
         // Without a refresh the range is computed but nothing is requested.
         if (isRefresh) {
             //上下章请求
-            requestChapters(index1,index2,false);
+            requestChapters(start,end,false);
         }
     }
 
     // 网络的本地缓存加载(下一章)
     private void loadNextChapter() {
-        // Requests the next two chapters. At the last chapter index1 equals size, so nothing is
+        // Requests the next two chapters. At the last chapter start equals size, so nothing is
         // requested.
-        int index1 = mCurChapterPos+1;
-        int index2 = index1 + 1;
+        int start = mCurChapterPos+1;
+        int end = start + 1;
 
-        if (index1 >= mChapterList.size()) {
+        if (start >= mChapterList.size()) {
             return;
         }
-        // Only clamps when index2 is past size. With size 5 and position 3, index2 stays 5, one
+        // Only clamps when end is past size. With size 5 and position 3, end stays 5, one
         // past the last index.
-        if(index2>mChapterList.size()){
-            index2 = mChapterList.size()-1;
+        if(end>mChapterList.size()){
+            end = mChapterList.size()-1;
         }
         //下章请求
-        requestChapters(index1,index2,false);
+        requestChapters(start,end,false);
 
     }
 
     // 网络的本地缓存加载(上一章)
     private void loadPrevChapter() {
         // Requests the current chapter and the two before it, floored at 0. Position 1 gives 0..1.
-        int index2 = mCurChapterPos;
-        int index1 = index2 - 2;
-        if (index1 <0) {
-            index1 = 0;
+        int end = mCurChapterPos;
+        int start = end - 2;
+        if (start <0) {
+            start = 0;
         }
         //上章请求
-        requestChapters(index1,index2,false);
+        requestChapters(start,end,false);
     }
 
     //网络本地缓存
     @Override
-    public boolean parseCurChapter(boolean isPrefresh, boolean isSave) {
+    public boolean parseCurChapter(boolean isFirstOpen, boolean showError) {
         //解析当前章节
-        boolean flag = super.parseCurChapter(isPrefresh,isSave);
+        boolean flag = super.parseCurChapter(isFirstOpen,showError);
         // Runs after the parse so neighbours are requested for the chapter position the parse
         // settled on.
-        loadCurrentChapter(isPrefresh);
+        loadCurrentChapter(isFirstOpen);
         return flag;
     }
 

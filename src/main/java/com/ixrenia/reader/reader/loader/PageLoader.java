@@ -25,6 +25,7 @@ import com.ixrenia.reader.reader.bean.RequestChapters;
 import com.ixrenia.reader.reader.canvas.CanvasRectClick;
 import com.ixrenia.reader.reader.config.BookLocal;
 import com.ixrenia.reader.reader.config.ChapterType;
+import com.ixrenia.reader.reader.config.DefaultConfig;
 import com.ixrenia.reader.reader.config.LoadingErrorCode;
 import com.ixrenia.reader.reader.config.LocalConfig;
 import com.ixrenia.reader.reader.config.PageLoaderStatus;
@@ -478,8 +479,8 @@ public abstract class PageLoader {
         if (mChapterList != null && !mChapterList.isEmpty() && mCurPage != null) {
             if (mCurPage.type != ChapterType.LAST && mCurPage.type != ChapterType.FIRST && mCurPage.type != ChapterType.VIP) {
                 /*********绘制页眉**********/
-                boolean is3 = Objects.equals(localConfig.getPageStyle(), PageType.BG_3.name());
-                if (is3) {
+                boolean isBg3Style = Objects.equals(localConfig.getPageStyle(), PageType.BG_3.name());
+                if (isBg3Style) {
                     mTipPaint.setColor(Color.parseColor("#B7C0CB"));
                 } else {
                     mTipPaint.setColor(Color.parseColor("#86816E"));
@@ -531,8 +532,8 @@ public abstract class PageLoader {
                 .inflate(R.layout.layout_cover, null);
         TextView title1 = view.findViewById(R.id.title1);
         title1.setText(bookInfo.getBookName());
-        boolean is3 = Objects.equals(localConfig.getPageStyle(), PageType.BG_3.name());
-        if (is3) {
+        boolean isBg3Style = Objects.equals(localConfig.getPageStyle(), PageType.BG_3.name());
+        if (isBg3Style) {
             title1.setTextColor(Color.parseColor("#ffffff"));
         } else {
             title1.setTextColor(Color.parseColor("#542D1D"));
@@ -731,8 +732,8 @@ public abstract class PageLoader {
                 .inflate(R.layout.layout_reading_end, null);
         View backTv = view.findViewById(R.id.backTv);
         TextView tipTv = view.findViewById(R.id.tipTv);
-        boolean is3 = Objects.equals(localConfig.getPageStyle(), PageType.BG_3.name());
-        if (is3) {
+        boolean isBg3Style = Objects.equals(localConfig.getPageStyle(), PageType.BG_3.name());
+        if (isBg3Style) {
             tipTv.setTextColor(Color.parseColor("#ffffff"));
         } else {
             tipTv.setTextColor(Color.parseColor("#542D1D"));
@@ -1016,7 +1017,7 @@ public abstract class PageLoader {
                         break;
                     }
                 }
-                int fontHeight = 0;
+                int lineGap = 0;
                 boolean shouldLineBreak;
                 if (!isTitle) {
                     // All whitespace is removed, including spaces inside the text. A line that
@@ -1030,7 +1031,7 @@ public abstract class PageLoader {
                     shouldLineBreak = true;
                 } else {
                     // 标题需要处理段间距
-                    fontHeight = mTitlePara;
+                    lineGap = mTitlePara;
                     shouldLineBreak = false;
                 }
                 // Each pass either subtracts the gap before the next line (shouldLineBreak false)
@@ -1039,7 +1040,7 @@ public abstract class PageLoader {
                 while (true) {
                     if (!shouldLineBreak) {
                         // 减去上一行与本行的间距
-                        rHeight -= fontHeight;
+                        rHeight -= lineGap;
                         shouldLineBreak = true;
                         continue;
                     }
@@ -1101,14 +1102,12 @@ public abstract class PageLoader {
                         titleLinesCount += 1;
                     }
 
-                    fontHeight = mTextInterval;
+                    lineGap = mTextInterval;
 
                     shouldLineBreak = false;
                 }
 
-                if (isTitle) {
-                    isTitle = false;
-                }
+                isTitle = false;
             }
 
             if (!lines.isEmpty()) {
@@ -1432,8 +1431,7 @@ public abstract class PageLoader {
                         if (isCheckVip(chapterPos - 1)) {
                             fixVipChapter(chapterPos, null);
                         } else {
-                            List<ChapterInfo> chapterInfos = loadPageList(chapterPos - 1);
-                            fixVipChapter(chapterPos, chapterInfos);
+                            fixVipChapter(chapterPos, loadPageList(chapterPos - 1));
 
                             // This line runs after fixVipChapter, so mCurPageList is the combined
                             // list and size() - 1 is the VIP page.
@@ -1481,11 +1479,9 @@ public abstract class PageLoader {
         }
         clearNextPageCache();
 
-        int lastChapterPos = mCurChapterPos;
-        List<ChapterInfo> prePageList = mCurPageList;
-        mLastChapterPos = lastChapterPos;
+        mLastChapterPos = mCurChapterPos;
         mCurChapterPos = chapterPos;
-        mPrePageList = prePageList;
+        mPrePageList = mCurPageList;
         mCurPageList = pageList;
         // Committing always lands on the first page of the new chapter and resets the saved page
         // offset.
@@ -1527,7 +1523,7 @@ public abstract class PageLoader {
                     }
 
                     @Override
-                    public void onSuccess(List<ChapterInfo> chapterList) {
+                    public void onSuccess(List<ChapterInfo> pageList) {
                         mPreLoadDisp = null;
                         // The preload finishes on another thread's schedule, so a result is
                         // dropped unless the cache generation and the target chapter both still
@@ -1537,7 +1533,7 @@ public abstract class PageLoader {
                         if (expectedGeneration != pageCacheGeneration || nextChapter != mCurChapterPos + 1) {
                             return;
                         }
-                        mNextPageList = chapterList;
+                        mNextPageList = pageList;
                         if (mNextPageList == null || mNextPageList.isEmpty()) {
                             if (isCheckVip(nextChapter)) {
                                 // A chapter that needs buying and has no pages still gets a
@@ -1796,9 +1792,9 @@ public abstract class PageLoader {
      * Sizes must be known before the first pagination. This is where a chapter is first opened
      * once the view has been measured.
      */
-    public void prepareDisplay(int mDisplayWidth, int mDisplayHeight) {
-        this.mDisplayWidth = mDisplayWidth;
-        this.mDisplayHeight = mDisplayHeight;
+    public void prepareDisplay(int displayWidth, int displayHeight) {
+        this.mDisplayWidth = displayWidth;
+        this.mDisplayHeight = displayHeight;
         initWidth();
         mPageView.setPageMode(mPageMode);
         openChapter(true, false);
@@ -1819,7 +1815,7 @@ public abstract class PageLoader {
         mTextSize = DisplayUtils.Companion.spToPx(mContext, textSize);
 
         // 标题的大小
-        mTitleSize = mTextSize + DisplayUtils.Companion.spToPx(mContext, 4);
+        mTitleSize = mTextSize + DisplayUtils.Companion.spToPx(mContext, DefaultConfig.EXTRA_TITLE_SIZE);
         setTextSpace(localConfig);
     }
 
@@ -1879,7 +1875,7 @@ public abstract class PageLoader {
     private void initPaint() {
         mTipPaint = new Paint();
         mTipPaint.setTextAlign(Paint.Align.LEFT);
-        mTipPaint.setTextSize(DisplayUtils.Companion.spToPx(mContext, 12));
+        mTipPaint.setTextSize(DisplayUtils.Companion.spToPx(mContext, DefaultConfig.DEFAULT_TIP_SIZE));
         mTipPaint.setAntiAlias(true);
         mTipPaint.setSubpixelText(true);
 
@@ -1943,7 +1939,7 @@ public abstract class PageLoader {
         }
 
         String chapterId = bookInfo.getReadingChapterId();
-        // 1 看看阅读本地记录有没有这本书
+        // 看看阅读本地记录有没有这本书
         if (!Objects.equals(bookLocal.getChapterId(), "")) {
             chapterId = bookLocal.getChapterId();
         }
@@ -1969,9 +1965,9 @@ public abstract class PageLoader {
 
 
 
-    public void updateChapterList(List<BookChapter> chapterInfos, boolean isCallChapterList) {
+    public void updateChapterList(List<BookChapter> chapterList, boolean isCallChapterList) {
         invalidateTurnAndPageCache();
-        this.mChapterList = chapterInfos;
+        this.mChapterList = chapterList;
         if (mChapterList == null || mChapterList.isEmpty()) {
             mStatus = PageLoaderStatus.STATUS_ERROR;
             loadingErrorCode = LoadingErrorCode.CHAPTER_LIST_ERROR;
@@ -2028,14 +2024,14 @@ public abstract class PageLoader {
         }
     }
 
-    public boolean updateChapterListForUnlock(List<BookChapter> chapterInfos) {
-        if (chapterInfos == null || chapterInfos.isEmpty()) {
+    public boolean updateChapterListForUnlock(List<BookChapter> chapterList) {
+        if (chapterList == null || chapterList.isEmpty()) {
             return false;
         }
 
         // Swap the chapter catalog without rebuilding the current page or pagination.
         invalidateTurnAndPageCache();
-        mChapterList = chapterInfos;
+        mChapterList = chapterList;
         return true;
     }
 
@@ -2165,8 +2161,8 @@ public abstract class PageLoader {
             goldCount.setText("购买之后会从账户扣除" + mCurPage.gold + "金币");
             buyBtn.setText("购买");
         }
-        boolean is3 = Objects.equals(localConfig.getPageStyle(), PageType.BG_3.name());
-        if (is3) {
+        boolean isBg3Style = Objects.equals(localConfig.getPageStyle(), PageType.BG_3.name());
+        if (isBg3Style) {
             title.setTextColor(Color.parseColor("#ffffff"));
             tipTv.setTextColor(Color.parseColor("#ffffff"));
         } else {
@@ -2440,7 +2436,7 @@ public abstract class PageLoader {
     }
 
 
-    public void requestChapters(int start, int target, boolean isStart) {
+    public void requestChapters(int start, int target, boolean allowAutoBuy) {
         if (start < 0) {
             start = 0;
         }
@@ -2453,19 +2449,16 @@ public abstract class PageLoader {
         while (start <= target) {
             BookChapter chapter = mChapterList.get(start);
             if (!hasChapterData(chapter)) {
-                boolean isSelect = false;
-                if (start == mCurChapterPos) {
-                    isSelect = true;
-                }
+                boolean isNeedCallback = start == mCurChapterPos;
                 // Locked chapters are requested only with auto-buy on and only for the current
                 // chapter. The loop stops there, so no chapter after it is requested.
                 if (isCheckVip(chapter)) {
-                    if (localConfig.getIsAutoBuyNext() && isStart && start == mCurChapterPos) {
-                        requestList.add(new RequestChapters(chapter, isSelect, true));
+                    if (localConfig.getIsAutoBuyNext() && allowAutoBuy && start == mCurChapterPos) {
+                        requestList.add(new RequestChapters(chapter, isNeedCallback, true));
                         break;
                     }
                 } else {
-                    requestList.add(new RequestChapters(chapter, isSelect, false));
+                    requestList.add(new RequestChapters(chapter, isNeedCallback, false));
                 }
             } else {
                 // A chapter with stored text may still show a VIP page in a cached list. The
@@ -2482,23 +2475,23 @@ public abstract class PageLoader {
     }
 
     public void resetCheckChapter(String chapterId) {
-        List<ChapterInfo> chapterInfo = mCurPageList;
-        if (chapterInfo != null && !chapterInfo.isEmpty()) {
-            String lastChapterId = chapterInfo.get(chapterInfo.size() - 1).chapterId;
+        List<ChapterInfo> pageList = mCurPageList;
+        if (pageList != null && !pageList.isEmpty()) {
+            String lastChapterId = pageList.get(pageList.size() - 1).chapterId;
             if (Objects.equals(lastChapterId, chapterId)) {
-                if (chapterInfo.get(chapterInfo.size() - 1).type == ChapterType.VIP) {
+                if (pageList.get(pageList.size() - 1).type == ChapterType.VIP) {
                     position = 0;
-                    mCurChapterPos = chapterInfo.get(chapterInfo.size() - 1).chapterIndex;
+                    mCurChapterPos = pageList.get(pageList.size() - 1).chapterIndex;
                 }
             }
         }
-        chapterInfo = mPrePageList;
-        if (chapterInfo != null && !chapterInfo.isEmpty()) {
-            String lastChapterId = chapterInfo.get(chapterInfo.size() - 1).chapterId;
+        pageList = mPrePageList;
+        if (pageList != null && !pageList.isEmpty()) {
+            String lastChapterId = pageList.get(pageList.size() - 1).chapterId;
             if (Objects.equals(lastChapterId, chapterId)) {
-                if (chapterInfo.get(chapterInfo.size() - 1).type == ChapterType.VIP) {
+                if (pageList.get(pageList.size() - 1).type == ChapterType.VIP) {
                     position = 0;
-                    mCurChapterPos = chapterInfo.get(chapterInfo.size() - 1).chapterIndex;
+                    mCurChapterPos = pageList.get(pageList.size() - 1).chapterIndex;
                 }
             }
         }
