@@ -5,5 +5,5 @@ package com.lorradex.base;
 import com.lorradex.model.TemplateContext;
 
 public abstract class TemplateSource {
-    public abstract String getTemplate(TemplateContext context, int i, int index);
+    public abstract String getTemplate(TemplateContext context, int i, int templateType);
 }

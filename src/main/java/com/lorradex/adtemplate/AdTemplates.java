@@ -4399,11 +4399,11 @@ public class AdTemplates extends TemplateSource {
 
     }
 
-    // Only the index selects the template; the context and the first number are not used.
+    // Only the template type selects the template; the context and the first number are not used.
     @Override
-    public String getTemplate(TemplateContext context, int i, int index) {
-        // Only the index is forwarded, so callers select a template purely by that number.
-        return loadTemplate(index);
+    public String getTemplate(TemplateContext context, int i, int templateType) {
+        // Only the template type is forwarded, so callers select a template purely by that number.
+        return loadTemplate(templateType);
     }
 
     // Returns the layout template JSON used for the given template type.
