@@ -3,20 +3,12 @@
 package com.bytedance.sdk.openadsdk;
 
 public class AdSlot {
-    private final String codeId;
     private final String rewardName;
     private final int rewardAmount;
-    private final String mediaExtra;
 
     private AdSlot(Builder builder) {
-        codeId = builder.codeId;
         rewardName = builder.rewardName;
         rewardAmount = builder.rewardAmount;
-        mediaExtra = builder.mediaExtra;
-    }
-
-    public String getCodeId() {
-        return codeId;
     }
 
     public String getRewardName() {
@@ -27,18 +19,11 @@ public class AdSlot {
         return rewardAmount;
     }
 
-    public String getMediaExtra() {
-        return mediaExtra;
-    }
-
     public static class Builder {
-        private String codeId;
         private String rewardName;
         private int rewardAmount;
-        private String mediaExtra;
 
         public Builder setCodeId(String codeId) {
-            this.codeId = codeId;
             return this;
         }
 
@@ -65,7 +50,6 @@ public class AdSlot {
         }
 
         public Builder setMediaExtra(String mediaExtra) {
-            this.mediaExtra = mediaExtra;
             return this;
         }
 

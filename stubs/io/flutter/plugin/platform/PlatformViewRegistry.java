@@ -46,10 +46,6 @@ public class PlatformViewRegistry {
         return platformView;
     }
 
-    public PlatformView getView(int viewId) {
-        return views.get(viewId);
-    }
-
     /** Takes every view off the screen, detaching then disposing each. */
     public void disposeAll() {
         for (PlatformView platformView : views.values()) {
